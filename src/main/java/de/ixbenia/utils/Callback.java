@@ -1,0 +1,5 @@
+package de.ixbenia.utils;
+
+public interface Callback {
+    void onCall();
+}
