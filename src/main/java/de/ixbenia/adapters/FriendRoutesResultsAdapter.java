@@ -14,7 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import de.ixbenia.R;
-import de.ixbenia.activities.RouteDetailActivity;
+import de.ixbenia.activities.RouteDetailAndEditActivity;
 import de.ixbenia.model.manager.RouteManager;
 import de.ixbenia.model.route.Route;
 import de.ixbenia.model.user.Profile;
@@ -115,7 +115,7 @@ public class FriendRoutesResultsAdapter extends ListAdapterWithProgress<Route> {
 								if (msg.what == 200) {
 									mListItemIsClicked = false;
 
-									Intent intent = new Intent(mActivity, RouteDetailActivity.class);
+									Intent intent = new Intent(mActivity, RouteDetailAndEditActivity.class);
 									intent.putExtra("FriendRouteId", route.getId());
                                     mActivity.startActivityForResult(intent, SHOW_ROUTE_REQUEST_CODE);
 								} else if (msg.what == 500) {

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import de.ixbenia.R;
-import de.ixbenia.activities.RouteDetailActivity;
+import de.ixbenia.activities.RouteDetailAndEditActivity;
 import de.ixbenia.model.manager.RouteManager;
 import de.ixbenia.model.route.Route;
 import de.ixbenia.utils.Utils;
@@ -106,7 +106,7 @@ public class RoutesResultsAdapter extends ArrayAdapter {
                                     RoutesResultsAdapter.this.mListItemIsClicked = false;
 
                                     // show route details
-                                    Intent intent = new Intent(mActivity, RouteDetailActivity.class);
+                                    Intent intent = new Intent(mActivity, RouteDetailAndEditActivity.class);
                                     intent.putExtra("RouteId", item.getDBId());
                                     mActivity.startActivityForResult(intent, RoutesResultsAdapter.SHOW_ROUTE_REQUEST_CODE);
 

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import de.ixbenia.R;
-import de.ixbenia.activities.RouteDetailActivity;
+import de.ixbenia.activities.RouteDetailAndEditActivity;
 import de.ixbenia.model.manager.RouteManager;
 import de.ixbenia.model.route.Route;
 import de.ixbenia.utils.LocationManager.ExtendedLocationTracker;
@@ -110,7 +110,7 @@ public class StatisticRoutesAdapter extends RecyclerView.Adapter<StatisticRoutes
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(context, RouteDetailActivity.class);
+                Intent intent = new Intent(context, RouteDetailAndEditActivity.class);
                 intent.putExtra("RouteId", route.getDBId());
                 // Started for a result with request code 2, so the hosting activity must handle
                 // that code to react when the detail screen closes.

@@ -20,6 +20,13 @@ public class BaseFragment extends Fragment {
         mActivity = aActivity;
     }
 
+    /**
+     * The activity this fragment is attached to, or null while it is not attached.
+     */
+    public FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
+
     // container Activity must implement this interface
     public interface OnCompleteListener {
         /**

@@ -106,7 +106,7 @@ public class SocialShareFragment
                                                                                  // save current
                                                                                  // token to
                                                                                  // UserManager
-                                                                                 SocialShareMethods.isAccessTokenValid( getLifecycleActivity() );
+                                                                                 SocialShareMethods.isAccessTokenValid( getActivity() );
                                                                              }
 
                                                                              @Override
@@ -135,7 +135,7 @@ public class SocialShareFragment
                         {
                             // Permission is already granted, so the held token is synced to the
                             // current user with no login step.
-                            SocialShareMethods.isAccessTokenValid( getLifecycleActivity() );
+                            SocialShareMethods.isAccessTokenValid( getActivity() );
                         }
                     }
                 }

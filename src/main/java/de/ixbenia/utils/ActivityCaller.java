@@ -37,7 +37,7 @@ public class ActivityCaller {
 			if (mActivity != null) {
 				return mActivity;
 			} else if (mFragment != null) {
-				return mFragment.getLifecycleActivity();
+				return mFragment.getActivity();
 			} else {
 				return null;
 			}
@@ -47,7 +47,7 @@ public class ActivityCaller {
 			if (mActivity != null) {
 				return mActivity;
 			} else if (mFragment != null) {
-				return mFragment.getLifecycleActivity();
+				return mFragment.getActivity();
 			} else {
 				return null;
 			}

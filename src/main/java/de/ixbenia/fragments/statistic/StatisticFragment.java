@@ -35,7 +35,7 @@ import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListene
 
 import de.ixbenia.R;
 import de.ixbenia.IxbeNia;
-import de.ixbenia.activities.RouteDetailActivity;
+import de.ixbenia.activities.RouteDetailAndEditActivity;
 import de.ixbenia.activities.StatisticRoutesActivity;
 import de.ixbenia.fragments.BaseFragment;
 import de.ixbenia.model.Horse;
@@ -446,7 +446,7 @@ public class StatisticFragment extends BaseFragment {
         LinearLayout shortestRideWrapper = (LinearLayout) rootView.findViewById(R.id.ride_shortest_wrapper);
         shortestRideWrapper.setOnClickListener(v -> {
             if (shortestRideRoute != null) {
-                Intent intent = new Intent(getLifecycleActivity(), RouteDetailActivity.class);
+                Intent intent = new Intent(getLifecycleActivity(), RouteDetailAndEditActivity.class);
                 intent.putExtra("RouteId", shortestRideRoute.getDBId());
                 getLifecycleActivity().startActivityForResult(intent, 2);
             }
@@ -456,7 +456,7 @@ public class StatisticFragment extends BaseFragment {
         LinearLayout longestRideWrapper = (LinearLayout) rootView.findViewById(R.id.ride_longest_wrapper);
         longestRideWrapper.setOnClickListener(v -> {
             if (longestRideRoute != null) {
-                Intent intent = new Intent(getLifecycleActivity(), RouteDetailActivity.class);
+                Intent intent = new Intent(getLifecycleActivity(), RouteDetailAndEditActivity.class);
                 intent.putExtra("RouteId", longestRideRoute.getDBId());
                 getLifecycleActivity().startActivityForResult(intent, 2);
             }
@@ -468,7 +468,7 @@ public class StatisticFragment extends BaseFragment {
         LinearLayout slowestRideWrapper = (LinearLayout) rootView.findViewById(R.id.ride_slowest_wrapper);
         slowestRideWrapper.setOnClickListener(v -> {
             if (slowestRideRoude != null) {
-                Intent intent = new Intent(getLifecycleActivity(), RouteDetailActivity.class);
+                Intent intent = new Intent(getLifecycleActivity(), RouteDetailAndEditActivity.class);
                 intent.putExtra("RouteId", slowestRideRoude.getDBId());
                 getLifecycleActivity().startActivityForResult(intent, 2);
             }
@@ -478,7 +478,7 @@ public class StatisticFragment extends BaseFragment {
         LinearLayout fastestRideWrapper = (LinearLayout) rootView.findViewById(R.id.ride_fastest_wrapper);
         fastestRideWrapper.setOnClickListener(v -> {
             if (fastestRideRoute != null) {
-                Intent intent = new Intent(getLifecycleActivity(), RouteDetailActivity.class);
+                Intent intent = new Intent(getLifecycleActivity(), RouteDetailAndEditActivity.class);
                 intent.putExtra("RouteId", fastestRideRoute.getDBId());
                 getLifecycleActivity().startActivityForResult(intent, 2);
             }

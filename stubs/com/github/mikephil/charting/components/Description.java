@@ -1,0 +1,6 @@
+// Stand-in for MPAndroidChart (com.github.mikephil.charting): the description text, which the
+// stand-in chart never draws; it only keeps whether it is enabled. Own code.
+package com.github.mikephil.charting.components;
+
+public class Description extends ComponentBase {
+}
