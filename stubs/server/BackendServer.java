@@ -313,7 +313,7 @@ public class BackendServer {
                 + ". Diese Seite liefert der lokale Ersatz des IxbeNia-Servers.</p></body></html>");
     }
 
-    /** /feeds/NAME.rss: an RSS 2.0 feed with a few dated items. */
+    /** /feeds/NAME.rss: an RSS 2.0 feed with a few dated items, each with a picture (a placeholder tile). */
     private static Res feed(String base, String name) {
         if (!NAME.matcher(name).matches()) {
             return new Res(404, "text/plain; charset=utf-8", "not found");
@@ -328,7 +328,8 @@ public class BackendServer {
             sb.append("<item><title>").append(name).append(": Meldung ").append(i).append("</title>")
                     .append("<link>").append(base).append("/pages/display/").append(name).append("-").append(i).append("</link>")
                     .append("<description>Meldung ").append(i).append(" aus dem Feed ").append(name).append(".</description>")
-                    .append("<content:encoded><![CDATA[<p>Meldung ").append(i).append(" aus dem Feed ").append(name)
+                    .append("<content:encoded><![CDATA[<img src=\"").append(base).append("/tiles/").append(i).append("/0/0.png\" />")
+                    .append("<p>Meldung ").append(i).append(" aus dem Feed ").append(name)
                     .append(".</p>]]></content:encoded>")
                     .append("<author>").append(name).append("</author>")
                     .append("<pubDate>").append(df.format(new Date(now - i * 86400000L))).append("</pubDate></item>");

@@ -284,6 +284,13 @@ final class Store {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
     }
 
+    /** Now as the timeline keeps its dates (entries, likes, comments): GMT wall-clock time, like Utils.now(). */
+    private static String gmtNow() {
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        f.setTimeZone(java.util.TimeZone.getTimeZone("GMT"));
+        return f.format(new Date());
+    }
+
     /** A date as the app sends it ("yyyy-MM-dd HH:mm:ss", "yyyy.MM.dd HH:mm:ss" or Date.toString()) in one form. */
     private static String normDate(Object value) {
         if (value == null) {
@@ -709,7 +716,7 @@ final class Store {
         e.uuid = uuid != null ? uuid : UUID.randomUUID().toString();
         e.objectUuid = e.objectUuid != null ? e.objectUuid : UUID.randomUUID().toString();
         String created = normDate(r.p("TimelineEntry[created]"));
-        e.created = created != null ? created : now();
+        e.created = created != null ? created : gmtNow();
         e.sharedOn = toInt(r.p("TimelineEntry[shared_on]"), 1);
         mEntries.add(e);
         return ok(map("TimelineEntry", entryJson(e)));
@@ -764,7 +771,7 @@ final class Store {
             like.id = next();
             like.entryId = e.id;
             like.userId = me.id;
-            like.created = now();
+            like.created = gmtNow();
             mLikes.add(like);
         }
         like.value = toInt(r.p("TimelineLikeObject[value]"), 1);
@@ -794,7 +801,7 @@ final class Store {
         c.userId = me.id;
         c.text = text;
         c.uuid = uuid != null ? uuid : UUID.randomUUID().toString();
-        c.created = now();
+        c.created = gmtNow();
         mComments.add(c);
         return ok(map("TimelineCommentObject", reactionJson(c, false)));
     }

@@ -25,6 +25,8 @@ public class PagingListView extends ListView {
     private boolean mHasMoreItems;
     private boolean mShowLoadingView;
     private boolean mScrollEnabled = true;
+    /** The row count at which the next page was last asked for by scrolling. */
+    private int mAskedAtCount = -1;
     private final ProgressBar mLoadingView;
 
     public PagingListView(Context context, AttributeSet attrs) {
@@ -45,8 +47,11 @@ public class PagingListView extends ListView {
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 int dataRows = totalItemCount - getFooterViewsCount();
-                // the last data row is on screen
-                if (dataRows > 0 && firstVisibleItem + visibleItemCount >= dataRows && mHasMoreItems) {
+                // the last data row is on screen; asked once per list length, so a page that
+                // comes back empty is not asked for again on every layout pass
+                if (dataRows > 0 && firstVisibleItem + visibleItemCount >= dataRows && mHasMoreItems
+                        && !mIsLoading && totalItemCount != mAskedAtCount) {
+                    mAskedAtCount = totalItemCount;
                     loadMore();
                 }
             }

@@ -30,12 +30,14 @@ public class BaseBillingActivity extends BaseFragmentActivity {
         if (ACTION_INVISIBLE.equals(getIntent().getAction())) {
             setVisible(false);
         }
-        mBillingProcessor = Billing.getInstance().createBillingProcessor(this);
+        // Without the store's billing service there is no processor, and Billing's requests fail.
+        if (BillingProcessor.isIabServiceAvailable(this)) {
+            mBillingProcessor = Billing.getInstance().createBillingProcessor(this);
+        }
     }
 
     /**
-     * The processor of this screen; it only counts as initialized once the store's billing service
-     * is bound, which without a store never happens.
+     * The processor of this screen, null where the device has no store billing service.
      */
     public BillingProcessor getBillingProcessor() {
         return mBillingProcessor;

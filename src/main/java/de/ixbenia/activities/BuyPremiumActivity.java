@@ -9,8 +9,6 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.Toast;
 
-import com.anjlab.android.iab.v3.BillingProcessor;
-
 import de.ixbenia.R;
 import de.ixbenia.utils.Billing;
 import de.ixbenia.views.ExtendedAlertDialog;
@@ -22,7 +20,7 @@ import java.util.Map;
 
 /**
  * The shop: lists the products of {@link Billing} with their texts; choosing one starts its
- * purchase through the store. Where the device has no store billing, nothing can be bought.
+ * purchase through the store. Where the device has no store billing, Billing answers with a failure.
  */
 public class BuyPremiumActivity extends BaseBillingActivity {
 
@@ -66,12 +64,6 @@ public class BuyPremiumActivity extends BaseBillingActivity {
     }
 
     private void buy(Billing.Product product) {
-        // Without the store's billing service a purchase would never be answered.
-        if (!BillingProcessor.isIabServiceAvailable(this)) {
-            showAlert(R.string.alert_dialog_hint_title, R.string.shop_billing_unavailable);
-            return;
-        }
-
         Billing.BillingRequestListener listener = new Billing.BillingRequestListener() {
             @Override
             public void onSucess(Billing.BillingRequest req) {

@@ -28,10 +28,12 @@ import de.ixbenia.views.ExtendedMapView;
 
 import java.util.Locale;
 
+import org.osmdroid.events.MapEventsReceiver;
 import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
 import org.osmdroid.util.BoundingBox;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.CustomZoomButtonsController;
+import org.osmdroid.views.overlay.MapEventsOverlay;
 
 /**
  * Downloads an offline map of the tile source in the extra "MAP_TILE_SOURCE" (a
@@ -100,6 +102,25 @@ public class DownloadMapActivity extends BaseBillingActivity implements OfflineM
             mMapView.getOverlays().add(0, OfflineMapUtils.createBoundingBoxPolygonOverlay(mMapView,
                     mStableBoundingBox, MapUtils.boundingBoxPolygonColorForTileSource(mTileSourceType)));
             return;
+        }
+
+        // Without a stable yet, a long press on the map marks it as the user's point of interest
+        // (stored and uploaded); the screen then opens anew on the stable's area.
+        if (getIntent().getBooleanExtra("MAP_IS_STABLE_MODE", false)) {
+            mMapView.getOverlays().add(new MapEventsOverlay(new MapEventsReceiver() {
+                @Override
+                public boolean singleTapConfirmedHelper(GeoPoint p) {
+                    return false;
+                }
+
+                @Override
+                public boolean longPressHelper(GeoPoint p) {
+                    if (PoiManager.createLocalPoi(Poi.TYPE_STABLE, getString(R.string.offline_map_type_stable), null, p, true) != null) {
+                        recreate();
+                    }
+                    return true;
+                }
+            }));
         }
 
         // A region starts around the rider, or else over Germany.

@@ -262,6 +262,7 @@ public class RouteDetailAndEditActivity extends BaseFragmentActivity {
         public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
             MenuInflater inflater = actionMode.getMenuInflater();
             inflater.inflate(R.menu.edit_options, menu);
+            inflater.inflate(R.menu.route_detail_options, menu);
 
             actionMode.setTitle(R.string.save);
 
@@ -329,6 +330,11 @@ public class RouteDetailAndEditActivity extends BaseFragmentActivity {
 
         @Override
         public boolean onActionItemClicked(ActionMode actionMode, MenuItem menuItem) {
+            if (menuItem.getItemId() == R.id.route_offline_map) {
+                // The offline map of this route: the download screen reads the same route extra.
+                startActivity(new Intent(RouteDetailAndEditActivity.this, RouteOfflineMapDownloadActivity.class).putExtras(getIntent()));
+                return true;
+            }
             return false;
         }
 

@@ -366,6 +366,7 @@ public class RouteOfflineMapDownloadActivity extends BaseBillingActivity impleme
 				// The tile source is resolved from the displayed string. Every entry in itms must
 				// be a title that TileSourceType.fromString recognises.
 				MapUtils.TileSourceType tst = MapUtils.TileSourceType.fromString(itms.toArray(new String[0])[item]);
+				mSelectedTileSource = tst;
 				MapUtils.setPreferredTileSource(context, mMapView, tst);
 				initBoundingBoxOverlay();
 				dialog.dismiss();

@@ -29,7 +29,8 @@ public class RoutePlanActivity extends BaseFragmentActivity {
     private static final String PREF_TUTORIAL_SHOWN = "route_plan_tutorial_shown";
 
     /**
-     * Told when the current plan has been saved, so the map draws it anew.
+     * Told when the current plan has been saved, so the map draws it anew; only the map that is
+     * shown is told, as one on the back stack has no map view any more.
      */
     public interface RoutePlanSavedListener {
         void routePlanSaved();
@@ -197,7 +198,7 @@ public class RoutePlanActivity extends BaseFragmentActivity {
                     mCurrentRoutePlan.setTitle(title.length() > 0 ? title : null);
                     RoutePlanManager.save(mCurrentRoutePlan);
                     togglePlanning(false);
-                    if (mRoutePlanSavedListener != null) {
+                    if (mRoutePlanSavedListener != null && mRoutePlanSavedListener == getSupportFragmentManager().findFragmentById(android.R.id.content)) {
                         mRoutePlanSavedListener.routePlanSaved();
                     }
                     Toast.makeText(this, R.string.route_planning_saved, Toast.LENGTH_SHORT).show();

@@ -17,14 +17,15 @@ import androidx.fragment.app.FragmentTransaction;
 
 import de.ixbenia.R;
 import de.ixbenia.fragments.search.SearchByNameFragment;
+import de.ixbenia.fragments.search.SearchContactsFragment;
 import de.ixbenia.fragments.timeline.ShowProfileFragment;
 import de.ixbenia.model.user.User;
 import de.ixbenia.utils.DelayedUIAction;
 import de.ixbenia.utils.SharingUtils;
 
 /**
- * Search screen with one tab hosting the search-by-name fragment. A profile overlay can be laid
- * over it in content_frame.
+ * Search screen with tabs hosting the search-by-name and the contacts search fragments. A profile
+ * overlay can be laid over it in content_frame.
  */
 public class SearchActivity extends BaseFragmentActivity
 {
@@ -61,6 +62,10 @@ public class SearchActivity extends BaseFragmentActivity
         mTabHost.addTab(
                 mTabHost.newTabSpec("tab2").setIndicator("", getResources().getDrawable(R.drawable.tab_search_indicator)),
                 SearchByNameFragment.class,
+                null);
+        mTabHost.addTab(
+                mTabHost.newTabSpec("tab1").setIndicator("", getResources().getDrawable(R.drawable.friends)),
+                SearchContactsFragment.class,
                 null);
 
         setTabColor(mTabHost);

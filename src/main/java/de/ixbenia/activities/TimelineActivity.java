@@ -913,8 +913,7 @@ public class TimelineActivity extends BaseFragmentActivity implements View.OnCli
                     }
                 }
                 return;
-            // The answer to the 1991 request from showMapsFragment arrives here. Each case after
-            // it falls through, so a grant also runs every case below, in order.
+            // The answer to the 1991 request from showMapsFragment arrives here.
             case 1991:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     try {
@@ -923,7 +922,7 @@ public class TimelineActivity extends BaseFragmentActivity implements View.OnCli
                         Log.e(TAG, "Error show Fragment: " + e.getMessage());
                     }
                 }
-                // falls through
+                return;
             case 1992:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     try {
@@ -932,7 +931,7 @@ public class TimelineActivity extends BaseFragmentActivity implements View.OnCli
                         Log.e(TAG, "Error show Fragment: " + e.getMessage());
                     }
                 }
-                // falls through
+                return;
             case 1993:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     try {
@@ -941,7 +940,7 @@ public class TimelineActivity extends BaseFragmentActivity implements View.OnCli
                         Log.e(TAG, "Error show Fragment: " + e.getMessage());
                     }
                 }
-                // falls through
+                return;
             case PERMISSION_LOCATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     IxbeNia.getInstance().initializeApp();

@@ -422,8 +422,8 @@ public class TimelineListAdapter extends ArrayAdapter<TimelineEntry> {
 	            popupMenu.getMenuInflater().inflate(R.menu.timeline_options_menu, popupMenu.getMenu());
 	            
 	            // Relies on the menu order in timeline_options_menu: items 0 and 1 are delete and
-	            // report, item 2 is share. Own entries hide share; others' entries hide delete and
-	            // report.
+	            // share, item 2 is report. Own entries hide report; others' entries hide delete and
+	            // share.
 	            if (entry.getUser().getId() == UserManager.getCurrentUser().getId()) {
 	            	popupMenu.getMenu().getItem(2).setVisible(false);
 	            } else {

@@ -204,7 +204,7 @@ public class Utils {
         }
 
         // startDate has been shifted to GMT fields like dateInGMT; endDate is passed first so a
-        // past start gives a positive count.
+        // start later than the end (now, then) gives a positive count.
         long years = yearsBetween(endDate, startDate);
         if (years != 0)
 			return MessageFormat.format(resources.getString(de.ixbenia.R.string.years_ago), (int)years);

@@ -79,7 +79,7 @@ public class RssItemListAdapter extends ArrayAdapter<RssItem> {
         try {
             Date date = df.parse(nowDate);
             // Swaps the raw date string for the time elapsed until now.
-            nowDate = Utils.timeBetween(getContext().getResources(), date, new Date());
+            nowDate = Utils.timeBetween(getContext().getResources(), new Date(), date);
         } catch (ParseException e) {
             // layout it "as is"
         }

@@ -161,6 +161,7 @@ public class MenuFragment extends BaseFragment implements OnItemClickListener
             ((ImageView) getView().findViewById(R.id.menue_item)).setImageResource(R.drawable.nav_logo_premium);
         }
         mMenuList.add(new MainMenuEntry(ID_GUIDEBOOK, getString(R.string.timeline_menue_guidebook), R.drawable.news, R.drawable.news_highlighted));
+        mMenuList.add(new MainMenuEntry(ID_FOODCALC, getString(R.string.timeline_menue_foodcalc), R.drawable.guidebook_fuetterung, R.drawable.guidebook_fuetterung));
 
         // i counts only horses that are not deleted, yet it is compared against the full list
         // size, deleted horses included.

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -40,6 +41,8 @@ public class RssItemListFragment extends BaseFragment implements RssService.RssL
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		// Needed for onCreateOptionsMenu to be called for this fragment (the refresh menu).
+		setHasOptionsMenu(true);
 
 		// Any value other than 0 to 4 leaves the feed URL null and the title empty.
 		int rss_feed = getArguments().getInt("rss_feed");
@@ -122,6 +125,15 @@ public class RssItemListFragment extends BaseFragment implements RssService.RssL
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
 		menuInflater.inflate(R.menu.rss_refreshmenu, menu);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == R.id.rss_refresh) {
+			refreshList();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override

@@ -348,6 +348,7 @@ public class PoiManager {
                     public void onResponse(JSONObject response) {
                         Poi uploadedPoi = PoiManager.inflateJSONResponse(response);
                         if (uploadedPoi != null) {
+                            uploadedPoi.setDBId(poi.getDBId());
                             mergeAndSave(uploadedPoi, true);
                         }
                     }

@@ -896,8 +896,8 @@ public class TimelineManager {
         entries.add(0, entry);
         tmpEntries.add(entry);
 
-        // The upload reads the cached file by this name; the rename at the end of this method runs
-        // right after the request is queued, so the file may not exist yet when the upload starts.
+        // move the original to the local cache; the upload reads the cached file by this name
+        FileUtils.renameFile(IxbeNia.getImageCachePath(), FileUtils.extractFileName(path), uuid + ".jpg");
         final String smallImageFile = FileUtils.generateAbsoluteImageFileName(image.getImageRetinaClientUUID());
 
         if (IxbeNia.isConnected()) {
@@ -957,9 +957,6 @@ public class TimelineManager {
             // the timeline entry is not synced with the server!!!!
             unsynced.add(entry);
         }
-
-        // move the original to the local cache
-        FileUtils.renameFile(IxbeNia.getImageCachePath(), FileUtils.extractFileName(path), uuid + ".jpg");
     }
 
     /**
@@ -1109,10 +1106,6 @@ public class TimelineManager {
      */
     public static void sync() {
         if (unsynced == null) {
-            return;
-        }
-        // With nothing queued, comments and likes are not synced from here either.
-        if (unsynced.size() == 0) {
             return;
         }
 

@@ -793,6 +793,9 @@ public class UserManager {
                                 }
 
                                 UserManager.save(u);
+                                if (h != null) {
+                                    h.sendEmptyMessage(HttpURLConnection.HTTP_OK);
+                                }
                             }
 
                             @Override

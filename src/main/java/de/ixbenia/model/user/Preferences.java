@@ -40,15 +40,10 @@ public class Preferences {
 	@JSONElement(key = "push_notifications")
 	private boolean pushNotifications = true;
 
-	/**
-	 * The JSON key "could_be_found_by_search" is bound to couldBeFoundNearby, and the key
-	 * "could_be_found_nearby" is bound to couldBeFoundBySearch, so each getter returns the value
-	 * of the other JSON key.
-	 */
-	@JSONElement(key = "could_be_found_by_search")
+	@JSONElement(key = "could_be_found_nearby")
 	private boolean couldBeFoundNearby = true;
 
-	@JSONElement(key = "could_be_found_nearby")
+	@JSONElement(key = "could_be_found_by_search")
 	private boolean couldBeFoundBySearch = true;
 
 	@JSONElement(key = "horses_are_public")
