@@ -81,16 +81,21 @@ public class FriendsTest {
 
     @Before
     public void setUp() {
+        freshProcess();
         mServer = AppTestSupport.startServer();
-        // the managers keep users and relations in static fields, as in one app process
-        UserManager.setCurrentUser(null);
-        UserManager.clear();
-        RelationManager.clear();
     }
 
     @After
     public void tearDown() {
         mServer.stop();
+        freshProcess();
+    }
+
+    /** The managers keep users and relations in static fields, which outlive a test's application. */
+    private static void freshProcess() {
+        UserManager.setCurrentUser(null);
+        UserManager.clear();
+        RelationManager.clear();
     }
 
     @Test

@@ -49,7 +49,7 @@ public class NewsTest {
 
     @Before
     public void setUp() throws Exception {
-        // The feed URLs (rss_feed_url_*) name the stand-in at localhost:8642.
+        // The feed URLs (rss_feed_url_*) name the stand-in at localhost:8642 (waits while another run holds it).
         long end = System.currentTimeMillis() + 30000;
         while (mServer == null) {
             try {

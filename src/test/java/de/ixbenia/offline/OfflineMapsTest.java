@@ -198,6 +198,10 @@ public class OfflineMapsTest {
         OfflineMap map = downloaded("Heide");
         File file = new File(OfflineMapManager.instance().getDatabaseRootPath(), map.getUuid() + ".map");
         assertTrue(file.isFile());
+        // the next start of the app finds the map in its file
+        OfflineMapManager.shutdown();
+        OfflineMapManager.init(RuntimeEnvironment.getApplication());
+        AppTestSupport.waitFor(() -> !OfflineMapManager.instance().getOfflineMaps().isEmpty());
         ActivityController<OfflineMapsActivity> controller = Robolectric.buildActivity(OfflineMapsActivity.class, mapsRow(8)).setup();
         ListView list = controller.get().findViewById(R.id.listView);
         assertEquals(1, list.getAdapter().getCount());

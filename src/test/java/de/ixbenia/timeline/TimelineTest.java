@@ -95,14 +95,7 @@ public class TimelineTest {
     @Before
     public void setUp() throws Exception {
         mServer = AppTestSupport.startServer();
-        // a fresh process: the managers keep their lists and flags in static fields
-        TimelineManager.clear();
-        TimelineManager.clearFriends();
-        TimelineManager.hasChanged();
-        TimelineManager.setIsLoading(false);
-        LikeManager.clear();
-        CommentManager.clear();
-        UserManager.clear();
+        freshProcess();
         new ExtendedLocationTracker(RuntimeEnvironment.getApplication());
 
         AppTestSupport.registerUser(ANNA, PW);
@@ -117,6 +110,19 @@ public class TimelineTest {
             IxbeNia.getRouteTracking().abordTrack();
         }
         mServer.stop();
+        freshProcess();
+    }
+
+    /** What a new process starts with: the managers keep their users, lists and flags in static fields. */
+    private static void freshProcess() {
+        TimelineManager.clear();
+        TimelineManager.clearFriends();
+        TimelineManager.hasChanged();
+        TimelineManager.setIsLoading(false);
+        LikeManager.clear();
+        CommentManager.clear();
+        UserManager.clear();
+        UserManager.setCurrentUser(null);
     }
 
     @Test

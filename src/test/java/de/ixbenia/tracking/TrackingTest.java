@@ -2,7 +2,6 @@ package de.ixbenia.tracking;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +19,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -34,6 +34,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.List;
 
@@ -81,6 +82,7 @@ import de.ixbenia.model.route.RouteTracking;
 import de.ixbenia.utils.LocationManager.ExtendedLocationTracker;
 import de.ixbenia.utils.MapUtils;
 import de.ixbenia.utils.Utils;
+import de.ixbenia.views.AccuracyOverlay;
 import de.ixbenia.views.KmMarker;
 import de.ixbenia.views.RoutePlanNavigationOverlay;
 import de.ixbenia.views.SpeedOverlay;
@@ -116,10 +118,6 @@ public class TrackingTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
     }
 
-    private static DataSource sound(int raw) {
-        return DataSource.toDataSource("android.resource://" + RuntimeEnvironment.getApplication().getPackageName() + "/" + raw);
-    }
-
     @After
     public void tearDown() {
         for (ActivityController<?> c : mControllers) {
@@ -131,51 +129,56 @@ public class TrackingTest {
 
     /**
      * A device starts the app in a new process; Robolectric keeps the app's static location and
-     * tracking state from test to test, so it is set back as a new process has it.
+     * tracking state between tests (and across the restart one test makes), so it is set back.
      */
     private static void newProcess() {
         try {
-            clearStatic(ExtendedLocationTracker.class, "mListeners");
-            clearStatic(RouteTracking.class, "mListeners");
-            setStatic(RouteTracking.class, "mSingleton");
-            setStatic(IxbeNia.class, "routeTracking");
+            for (Object[] f : new Object[][]{{ExtendedLocationTracker.class, "mListeners"}, {RouteTracking.class, "mListeners"},
+                    {RouteTracking.class, "mSingleton"}, {IxbeNia.class, "routeTracking"}}) {
+                Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
+                field.setAccessible(true);
+                if (field.get(null) instanceof List) {
+                    ((List<?>) field.get(null)).clear();
+                } else {
+                    field.set(null, null);
+                }
+            }
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
         Application app = RuntimeEnvironment.getApplication();
         ExtendedLocationTracker old = ExtendedLocationTracker.instance();
-        if (old != null) {
-            if (old.mService != null) {
-                old.mService.removeLocationUpdates();
-            }
-            LocalBroadcastManager.getInstance(app).unregisterReceiver(old.myReceiver);
+        if (old.mService != null) {
+            old.mService.removeLocationUpdates();
         }
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(old.myReceiver);
         new ExtendedLocationTracker(app);
         RoutePlanManager.setCurrentNavigationRoutePlan(null);
         RouteManager.clearSelectedRoute();
     }
 
-    private static void clearStatic(Class<?> type, String name) throws ReflectiveOperationException {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        ((List<?>) f.get(null)).clear();
-    }
-
-    private static void setStatic(Class<?> type, String name) throws ReflectiveOperationException {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, null);
-    }
-
-    private void login(boolean premium) throws Exception {
-        okhttp3.FormBody.Builder form = new okhttp3.FormBody.Builder()
-                .add("User[email]", "rita@example.org").add("User[password]", Utils.SHA1("geheim"))
-                .add("User[Profile][first_name]", "Rita").add("User[Profile][last_name]", "Reiter");
-        if (premium) {
-            form.add("User[Profile][premium_status]", "1").add("User[Profile][premium_expiration]", "2099-12-31 00:00:00");
+    /** A call to the stand-in as the app, or another device of the user, makes it. */
+    private String call(String path, String... form) throws Exception {
+        okhttp3.Request.Builder request = new okhttp3.Request.Builder().url(mServer.url() + path)
+                .header("Authorization", okhttp3.Credentials.basic("rita@example.org", Utils.SHA1("geheim")));
+        if (form.length > 0) {
+            okhttp3.FormBody.Builder body = new okhttp3.FormBody.Builder();
+            for (int i = 0; i < form.length; i += 2) {
+                body.add(form[i], form[i + 1]);
+            }
+            request.post(body.build());
         }
-        new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder().url(mServer.url() + "/users/.json")
-                .post(form.build()).build()).execute().close();
+        try (okhttp3.Response response = new okhttp3.OkHttpClient().newCall(request.build()).execute()) {
+            return response.body().string();
+        }
+    }
+
+    /** Registers Rita, with premium until 2099 in her user data if asked, and logs her in. */
+    private void login(boolean premium) throws Exception {
+        String[] user = {"User[email]", "rita@example.org", "User[password]", Utils.SHA1("geheim"),
+                "User[Profile][first_name]", "Rita", "User[Profile][last_name]", "Reiter",
+                "User[Profile][premium_status]", "1", "User[Profile][premium_expiration]", "2099-12-31 00:00:00"};
+        call("/users/.json", Arrays.copyOf(user, premium ? 12 : 8));
         AppTestSupport.login("rita@example.org", "geheim");
     }
 
@@ -189,6 +192,7 @@ public class TrackingTest {
         return controller;
     }
 
+    /** Builds the activity the intent starts, as Android would. */
     private <T extends Activity> T start(Class<T> type, Intent intent) {
         assertEquals(type.getName(), intent.getComponent().getClassName());
         T activity = track(Robolectric.buildActivity(type, intent)).setup().get();
@@ -200,19 +204,28 @@ public class TrackingTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private void feed(double lat, int seconds) {
+        feed(lat, seconds, 8);
+    }
+
     /** A GPS fix as the receiver reports it, seconds after the previous one. */
-    private void feed(double lat, double lon, int seconds) {
+    private void feed(double lat, int seconds, float accuracy) {
         mFixTime += seconds * 1000L;
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(lat);
-        fix.setLongitude(lon);
+        fix.setLongitude(LON);
         fix.setAltitude(100);
-        fix.setAccuracy(8);
+        fix.setAccuracy(accuracy);
         fix.setTime(mFixTime);
         fix.setElapsedRealtimeNanos(mFixTime * 1_000_000L);
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).simulateLocation(fix);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .simulateLocation(fix);
         idle();
+    }
+
+    /** What the media framework is handed for an R.raw sound. */
+    private static DataSource sound(int raw) {
+        return DataSource.toDataSource("android.resource://" + RuntimeEnvironment.getApplication().getPackageName() + "/" + raw);
     }
 
     private static String text(Activity a, int id) {
@@ -266,17 +279,16 @@ public class TrackingTest {
     /** Whether the map shows an icon at the point of interest. */
     private static boolean shownOnMap(MapView map, Poi poi) {
         for (ItemizedIconOverlay<?> o : overlays(map, ItemizedIconOverlay.class)) {
-            if (o.size() == 1 && o.getItem(0).getPoint().getLatitude() == poi.getLatitude()
-                    && o.getItem(0).getPoint().getLongitude() == poi.getLongitude()) {
+            if (o.size() == 1 && poi.getGeoPoint().equals(o.getItem(0).getPoint())) {
                 return true;
             }
         }
         return false;
     }
 
+    /** The menu's second entry, "Navigation". */
     private static void openNavigation(TimelineActivity timeline) {
-        ListView menu = timeline.findViewById(R.id.main_menue);
-        shadowOf(menu).performItemClick(1);
+        shadowOf((ListView) timeline.findViewById(R.id.main_menue)).performItemClick(1);
         idle();
     }
 
@@ -288,7 +300,7 @@ public class TrackingTest {
         timeline.findViewById(R.id.start_tracking_button).performClick();
         idle();
         for (int i = 0; i < 4; i++) {
-            feed(LAT + i * 0.0005, LON, 15);
+            feed(LAT + i * 0.0005, 15);
         }
         // three legs of 55.6 m, each in 15 s
         assertEquals("167 m", text(timeline, R.id.distance_text));
@@ -309,8 +321,9 @@ public class TrackingTest {
 
         timeline.findViewById(R.id.resume_tracking_button).performClick();
         idle();
-        feed(LAT + 0.002, LON, 15);
-        feed(LAT + 0.0025, LON, 15);
+        // the first fix of the new process has no fix before it, so one leg of 55.6 m is added
+        feed(LAT + 0.002, 15);
+        feed(LAT + 0.0025, 15);
         assertEquals("223 m", text(timeline, R.id.distance_text));
 
         timeline.findViewById(R.id.end_tracking_button).performClick();
@@ -330,7 +343,7 @@ public class TrackingTest {
         TimelineActivity timeline = openTimeline();
         timeline.findViewById(R.id.start_tracking_button).performClick();
         idle();
-        feed(LAT, LON, 15);
+        feed(LAT, 15);
         assertEquals("52°30'0\"N, 13°24'0\"O", text(timeline, R.id.bearing_location_text));
         assertEquals("33U 391391 5817855", text(timeline, R.id.bearing_utm_text));
         assertEquals("100 m ü. NN", text(timeline, R.id.bearing_height_text));
@@ -344,9 +357,9 @@ public class TrackingTest {
         openNavigation(timeline);
         MapView map = timeline.findViewById(R.id.mapview);
         assertTrue(drawn(overlays(map, SpeedOverlay.class).get(0), map).contains("bis 50%"));
-        feed(LAT + 0.0005, LON, 15);
+        feed(LAT + 0.0005, 15);
         for (int i = 1; i <= 15; i++) {
-            feed(LAT + 0.0005 + i * 0.0015, LON, 30);
+            feed(LAT + 0.0005 + i * 0.0015, 30);
         }
         List<KmMarker> markers = overlays(map, KmMarker.class);
         assertEquals(2, markers.size());
@@ -370,10 +383,7 @@ public class TrackingTest {
         Poi stable = PoiManager.findStablePoiByUser(null);
         assertEquals(pressed.getLatitude(), stable.getLatitude(), 1e-9);
         AppTestSupport.waitFor(() -> PoiManager.findStablePoiByUser(null).isSynced());
-        assertTrue(new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder()
-                .url(mServer.url() + "/point_of_interests/.json")
-                .header("Authorization", okhttp3.Credentials.basic("rita@example.org", Utils.SHA1("geheim"))).build())
-                .execute().body().string().contains(stable.getUUID()));
+        assertTrue(call("/point_of_interests/.json").contains(stable.getUUID()));
 
         openNavigation(timeline);
         MapView map = timeline.findViewById(R.id.mapview);
@@ -392,14 +402,10 @@ public class TrackingTest {
     @Test
     public void aStableSavedOnAnotherDeviceIsLoadedAndShown() throws Exception {
         login(false);
-        okhttp3.RequestBody poi = new okhttp3.FormBody.Builder()
-                .add("data[PointOfInterest][uuid]", "stall-vom-tablet").add("data[PointOfInterest][type]", "0")
-                .add("data[PointOfInterest][title]", "Stall").add("data[PointOfInterest][latitude]", "52.51")
-                .add("data[PointOfInterest][longitude]", "13.38").add("data[PointOfInterest][altitude]", "40.0")
-                .add("data[PointOfInterest][created]", "2024-05-01 10:00:00").build();
-        new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder().url(mServer.url() + "/point_of_interests/.json")
-                .header("Authorization", okhttp3.Credentials.basic("rita@example.org", Utils.SHA1("geheim")))
-                .post(poi).build()).execute().close();
+        call("/point_of_interests/.json", "data[PointOfInterest][uuid]", "stall-vom-tablet",
+                "data[PointOfInterest][type]", "0", "data[PointOfInterest][title]", "Stall",
+                "data[PointOfInterest][latitude]", "52.51", "data[PointOfInterest][longitude]", "13.38",
+                "data[PointOfInterest][altitude]", "40.0", "data[PointOfInterest][created]", "2024-05-01 10:00:00");
 
         TimelineActivity timeline = openTimeline();
         AppTestSupport.waitFor(() -> PoiManager.findStablePoiByUser(null) != null);
@@ -463,14 +469,8 @@ public class TrackingTest {
         idle();
         ListView plans = again.findViewById(R.id.search_results);
         shadowOf(plans).populateItems();
-        List<RoutePlan> listed = new ArrayList<>();
-        for (int i = 0; i < plans.getAdapter().getCount(); i++) {
-            if (plans.getAdapter().getItem(i) instanceof RoutePlan) {
-                listed.add((RoutePlan) plans.getAdapter().getItem(i));
-            }
-        }
-        assertEquals(1, listed.size());
-        RoutePlan saved = listed.get(0);
+        assertEquals(1, plans.getAdapter().getCount() - plans.getFooterViewsCount());
+        RoutePlan saved = (RoutePlan) plans.getItemAtPosition(0);
         assertEquals("Seerunde", saved.getTitle());
         assertEquals(2, saved.getWaypoints().size());
         assertEquals("See", saved.getWaypoints().get(0).getTitle());
@@ -507,26 +507,28 @@ public class TrackingTest {
         under.restart().start().resume();
         idle();
 
-        List<android.media.MediaPlayer> sounds = new ArrayList<>();
+        List<MediaPlayer> sounds = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(player));
         timeline.findViewById(R.id.start_tracking_button).performClick();
         idle();
         MapView map = timeline.findViewById(R.id.mapview);
         assertEquals("Zum See", text(timeline, R.id.planned_route_info_title));
-        feed(LAT, LON, 15);
+        feed(LAT, 15, 40);
         assertTrue(drawn(overlays(map, RoutePlanNavigationOverlay.class).get(0), map).contains("1.00 km, 0°"));
-        feed(LAT + 0.0005, LON, 15);
-        feed(LAT + 0.0025, LON, 30);
+        assertEquals(1, overlays(map, AccuracyOverlay.class).size());
+        feed(LAT + 0.0005, 15);
+        assertTrue(overlays(map, AccuracyOverlay.class).isEmpty());
+        feed(LAT + 0.0025, 30);
         assertTrue(drawn(overlays(map, RoutePlanNavigationOverlay.class).get(0), map).contains("723 m, 0°"));
-        feed(LAT + 0.0085, LON, 60);
-        feed(LAT + 0.0089, LON, 15);
+        feed(LAT + 0.0085, 60);
+        feed(LAT + 0.0089, 15);
         assertEquals(timeline.getString(R.string.route_planning_reached_waypoint), ShadowToast.getTextOfLatestToast());
         assertNull(RoutePlanManager.getCurrentNavigationRoutePlan());
         assertTrue(overlays(map, RoutePlanNavigationOverlay.class).isEmpty());
         assertEquals(2, sounds.size());
         assertEquals(sound(R.raw.sieben), shadowOf(sounds.get(0)).getDataSource());
         assertEquals(sound(R.raw.hundert), shadowOf(sounds.get(1)).getDataSource());
-        for (android.media.MediaPlayer played : sounds) {
+        for (MediaPlayer played : sounds) {
             assertTrue(EnumSet.of(ShadowMediaPlayer.State.STARTED, ShadowMediaPlayer.State.PLAYBACK_COMPLETED)
                     .contains(shadowOf(played).getState()));
         }
