@@ -176,10 +176,7 @@ public class MapUtils {
             "https://tiles.wmflabs.org/hikebike/"
     });
 
-    /**
-     * This source is created with the HikeBikeMap name, so the two sources share one name.
-     */
-    public static final OnlineTileSourceBase TILE_SOURCE_OPENTOPOMAP = new XYTileSource(TILE_SOURCE_NAME_HIKEBIKEMAP, 1, 17, 256, ".png", new String[] {
+    public static final OnlineTileSourceBase TILE_SOURCE_OPENTOPOMAP = new XYTileSource(TILE_SOURCE_NAME_OPENTOPOMAP, 1, 17, 256, ".png", new String[] {
             "https://a.tile.opentopomap.org/",
             "https://b.tile.opentopomap.org/",
             "https://c.tile.opentopomap.org/"

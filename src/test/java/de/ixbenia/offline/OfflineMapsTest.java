@@ -88,6 +88,10 @@ public class OfflineMapsTest {
             System.arraycopy(hosts.getValue(), 0, baseUrls(hosts.getKey()), 0, hosts.getValue().length);
         }
         mServer.stop();
+        // the managers' lists are static: the ride and the user of this test don't stay for others
+        RouteManager.clear();
+        UserManager.clear();
+        UserManager.setCurrentUser(null);
     }
 
     private static org.robolectric.shadows.ShadowConnectivityManager connectivity() {
@@ -121,6 +125,16 @@ public class OfflineMapsTest {
         AppTestSupport.login(RITA, "geheim");
     }
 
+    /** Like AppTestSupport.waitFor, with time for a download of a hundred tiles on a busy machine. */
+    private static void waitForDownload(java.util.function.BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            idle();
+            Thread.sleep(10);
+        }
+        assertTrue("download not done in 60 s", done.getAsBoolean());
+    }
+
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -148,11 +162,11 @@ public class OfflineMapsTest {
     }
 
     /** A map of 4 x 2 km around 52/9, zoom 0 to 8, fetched by the downloader from the stand-in. */
-    private OfflineMap downloaded(String title) {
+    private OfflineMap downloaded(String title) throws InterruptedException {
         new OfflineMapDownloader().beginDownload(null, new XYTileSource(MapUtils.TILE_SOURCE_NAME_IXBENIA_MAP, 1, 20, 384,
                 ".png", new String[] {mServer.url() + "/tiles/"}), title, "", "", null, OfflineMap.Type.Region,
                 0, 8, new GeoPoint(52.01, 8.97), new GeoPoint(51.99, 9.03));
-        AppTestSupport.waitFor(() -> OfflineMapManager.instance().getOfflineMaps().stream().anyMatch(OfflineMap::isComplete));
+        waitForDownload(() -> OfflineMapManager.instance().getOfflineMaps().stream().anyMatch(OfflineMap::isComplete));
         return OfflineMapManager.instance().getOfflineMaps().iterator().next();
     }
 
@@ -166,7 +180,7 @@ public class OfflineMapsTest {
         assertEquals(activity.getString(R.string.download_map_zoom_title), shadowOf(zoom).getTitle().toString());
         shadowOf(zoom).clickOnItem(0);
 
-        AppTestSupport.waitFor(() -> activity.getString(R.string.download_map_done).equals(ShadowToast.getTextOfLatestToast()));
+        waitForDownload(() -> activity.getString(R.string.download_map_done).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, OfflineMapManager.instance().getOfflineMaps().size());
         OfflineMap offline = OfflineMapManager.instance().getOfflineMaps().iterator().next();
         assertTrue(offline.isComplete());
@@ -194,7 +208,7 @@ public class OfflineMapsTest {
     }
 
     @Test
-    public void mapsAreListedAndOneIsDeletedFromItsScreen() {
+    public void mapsAreListedAndOneIsDeletedFromItsScreen() throws Exception {
         OfflineMap map = downloaded("Heide");
         File file = new File(OfflineMapManager.instance().getDatabaseRootPath(), map.getUuid() + ".map");
         assertTrue(file.isFile());
@@ -223,7 +237,7 @@ public class OfflineMapsTest {
     }
 
     @Test
-    public void aDownloadedMapShowsItsTilesWithoutNetwork() {
+    public void aDownloadedMapShowsItsTilesWithoutNetwork() throws Exception {
         OfflineMap map = downloaded("Heide");
         mServer.stop();
         connectivity().setActiveNetworkInfo(null);
@@ -259,7 +273,7 @@ public class OfflineMapsTest {
         download.findViewById(R.id.toggleTileSource).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         download.findViewById(R.id.downloadMapTiles).performClick();
-        AppTestSupport.waitFor(() -> {
+        waitForDownload(() -> {
             OfflineMap map = OfflineMapManager.instance().findOfflineMap(OfflineMap.Type.Route, route.getUUID());
             return map != null && map.isComplete();
         });

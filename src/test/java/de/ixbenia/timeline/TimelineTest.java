@@ -70,7 +70,10 @@ import de.ixbenia.activities.PostTextActivity;
 import de.ixbenia.activities.ShowImageActivity;
 import de.ixbenia.activities.TimelineActivity;
 import de.ixbenia.model.manager.CommentManager;
+import de.ixbenia.model.manager.HorseManager;
+import de.ixbenia.model.manager.ImageManager;
 import de.ixbenia.model.manager.LikeManager;
+import de.ixbenia.model.manager.RelationManager;
 import de.ixbenia.model.manager.RouteManager;
 import de.ixbenia.model.manager.TimelineManager;
 import de.ixbenia.model.manager.UserManager;
@@ -123,6 +126,12 @@ public class TimelineTest {
         CommentManager.clear();
         UserManager.clear();
         UserManager.setCurrentUser(null);
+        ImageManager.clear();
+        HorseManager.clear();
+        HorseManager.clearFriendsHorses();
+        RelationManager.clear();
+        RouteManager.clear();
+        RouteManager.clearFriendsRoutes();
     }
 
     @Test

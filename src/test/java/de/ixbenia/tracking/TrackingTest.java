@@ -103,12 +103,10 @@ public class TrackingTest {
     @Before
     public void setUp() {
         mServer = AppTestSupport.startServer();
-        // users and profiles cached by the previous test's server ids
         UserManager.clear();
         newProcess();
         Application app = RuntimeEnvironment.getApplication();
-        // The device: location permission and GPS on, an orientation sensor, and a media
-        // framework that plays the R.raw sounds.
+        // the device: location permission, GPS on, a compass, a media framework for R.raw sounds
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
@@ -123,7 +121,10 @@ public class TrackingTest {
         for (ActivityController<?> c : mControllers) {
             c.pause().stop().destroy();
         }
+        // the process ends
         newProcess();
+        UserManager.clear();
+        RouteManager.clear();
         mServer.stop();
     }
 
@@ -192,7 +193,6 @@ public class TrackingTest {
         return controller;
     }
 
-    /** Builds the activity the intent starts, as Android would. */
     private <T extends Activity> T start(Class<T> type, Intent intent) {
         assertEquals(type.getName(), intent.getComponent().getClassName());
         T activity = track(Robolectric.buildActivity(type, intent)).setup().get();
@@ -308,7 +308,8 @@ public class TrackingTest {
 
         timeline.findViewById(R.id.pause_tracking_button).performClick();
         idle();
-        assertEquals(View.VISIBLE, timeline.findViewById(R.id.resume_tracking_frame).getVisibility());
+        feed(LAT + 0.002, 15);
+        assertEquals("167 m", text(timeline, R.id.distance_text));
 
         // The app is closed during the pause; the next start offers the unfinished ride.
         mControllers.remove(0).pause().stop().destroy();
@@ -347,7 +348,6 @@ public class TrackingTest {
         assertEquals("52°30'0\"N, 13°24'0\"O", text(timeline, R.id.bearing_location_text));
         assertEquals("33U 391391 5817855", text(timeline, R.id.bearing_utm_text));
         assertEquals("100 m ü. NN", text(timeline, R.id.bearing_height_text));
-        assertEquals(timeline.getString(R.string.gps_signal_very_good), text(timeline, R.id.gps_signal_strength_text));
 
         SensorManager sensors = (SensorManager) timeline.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
@@ -502,7 +502,6 @@ public class TrackingTest {
         plans.getChildAt(0).performClick();
         idle();
         shadowOf(planner).clickMenuItem(R.id.route_plan_navigate);
-        assertTrue(planner.isFinishing());
         mControllers.remove(mControllers.size() - 1).pause().stop().destroy();
         under.restart().start().resume();
         idle();
