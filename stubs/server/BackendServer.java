@@ -134,6 +134,13 @@ public class BackendServer {
         return "http://localhost:" + mServer.getAddress().getPort();
     }
 
+    /** The addresses invited by e-mail so far. */
+    public List<String> invitations() {
+        synchronized (mStore) {
+            return new ArrayList<>(mStore.mInvitations);
+        }
+    }
+
     public void stop() {
         mServer.stop(0);
         mExecutor.shutdownNow();

@@ -112,6 +112,8 @@ final class Store {
     private final Map<Integer, Rec> mHorses = new LinkedHashMap<>();
     private final Map<Integer, Rec> mRoutes = new LinkedHashMap<>();
     private final Map<Integer, Rec> mPois = new LinkedHashMap<>();
+    /** Addresses invited by e-mail (no mail goes out here). */
+    final List<String> mInvitations = new ArrayList<>();
     /** Last user who authenticated from an address, for the one call the app sends without credentials. */
     private final Map<String, Integer> mSessions = new HashMap<>();
 
@@ -181,8 +183,11 @@ final class Store {
                 return suggestions(me);
             case "relations/send_invitation_email":
                 String email = r.p("Users[emails][]");
-                return email != null && email.contains("@") ? ok(map("message", "sent"))
-                        : error(400, 1000, "no e-mail address");
+                if (email == null || !email.contains("@")) {
+                    return error(400, 1000, "no e-mail address");
+                }
+                mInvitations.add(email);
+                return ok(map("message", "sent"));
             case "horses/index":
                 return list(me, mHorses, false, false, 0, "Horse");
             case "horses/add":

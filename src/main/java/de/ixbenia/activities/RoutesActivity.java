@@ -17,6 +17,8 @@ import androidx.fragment.app.FragmentTransaction;
 
 import de.ixbenia.R;
 import de.ixbenia.fragments.routes.FriendRoutesResultsFragment;
+import de.ixbenia.fragments.routes.GPSiesUserRoutesFragment;
+import de.ixbenia.fragments.routes.RecommendedRoutesFragment;
 import de.ixbenia.fragments.routes.RoutesLocalResultsFragment;
 import de.ixbenia.fragments.routes.RoutesResultsFragment;
 import de.ixbenia.model.Location;
@@ -154,6 +156,28 @@ public class RoutesActivity extends BaseFragmentActivity
             ft.commit();
         });
 
+        LinearLayout recommendedTracksButton = findViewById(R.id.recommended_tracks_layout);
+
+        recommendedTracksButton.setOnClickListener(v -> {
+            routeSelectLayout.setVisibility(View.GONE);
+            infoLabel.setText(getString(R.string.route_suggenstions));
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(R.id.search_results, new RecommendedRoutesFragment());
+            ft.addToBackStack("");
+            ft.commit();
+        });
+
+        LinearLayout gpsiesUserTracksButton = findViewById(R.id.gpsies_user_tracks_layout);
+
+        gpsiesUserTracksButton.setOnClickListener(v -> {
+            routeSelectLayout.setVisibility(View.GONE);
+            infoLabel.setText(getString(R.string.gpsies_user_routes_label));
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(R.id.search_results, new GPSiesUserRoutesFragment());
+            ft.addToBackStack("");
+            ft.commit();
+        });
+
         LinearLayout importGPXFileButton = findViewById(R.id.import_tracks_layout);
 
         importGPXFileButton.setOnClickListener(v -> {
@@ -172,7 +196,7 @@ public class RoutesActivity extends BaseFragmentActivity
                     return;
                 }
                 try {
-                    ExtendedAlertDialog.alert(getApplicationContext(), getString(R.string.alert_dialog_hint_title),
+                    ExtendedAlertDialog.alert(this, getString(R.string.alert_dialog_hint_title),
                             getString(R.string.offer_see_all_contact_data_become_premium),
                             new ExtendedAlertDialog.Button(getString(R.string.alert_dialog_ok_button), (dialog, which) -> {
                                 Intent intent = new Intent(getApplication(), BuyPremiumActivity.class);

@@ -935,7 +935,7 @@ public class TimelineActivity extends BaseFragmentActivity implements View.OnCli
             case 1993:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     try {
-                        startActivityForResult(new Intent(this, RoutePlanActivity.class), 3);
+                        startActivityForResult(new Intent(this, RouteSaveActivity.class), RouteTrackingDashboard.SAVE_ROUTE_DIALOG_REQUEST_CODE);
                     } catch (Exception e) {
                         Log.e(TAG, "Error show Fragment: " + e.getMessage());
                     }

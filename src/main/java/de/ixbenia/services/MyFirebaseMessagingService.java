@@ -1,5 +1,6 @@
 package de.ixbenia.services;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
@@ -34,8 +35,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private void sendNotification(RemoteMessage message) {
-        // This is null for data-only messages, and reading its body further down then throws.
+        // Data-only messages have no notification part; their text is the data's "body".
         RemoteMessage.Notification notification = message.getNotification();
+        String body = notification != null ? notification.getBody() : message.getData().get("body");
 
         // Request code 0 and flags 0 mean repeated notifications share and reuse one pending
         // intent that opens the timeline.
@@ -55,18 +57,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setColor(0xFF00FF00)
                 .setVibrate(new long[0])
                 .setSound(defaultSoundUri)
-                .setContentText(notification.getBody())
+                .setContentText(body)
                 .setContentTitle(getString(R.string.app_name))
                 .setOngoing(false)
                 .setPriority(NotificationCompat.PRIORITY_LOW)
                 .setWhen(System.currentTimeMillis());
         builder.setSmallIcon(R.drawable.ic_launcher_transparent);
 
+        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
             builder.setChannelId(CHANNEL_ID);
         }
 
-        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // The fixed id 0 makes each new message replace the previous notification instead of
         // stacking.
         notificationManager.notify(0, builder.build());

@@ -158,6 +158,28 @@ public class AccountsTest {
         assertTrue(shown() instanceof LoginActivityRegisterFragment);
     }
 
+    @Test
+    public void registerGoesOnAfterCancelAndACorrectedMistake() throws Exception {
+        startLogin();
+        click(R.id.loginactivity_register);
+        type(R.id.registerfragment_email, "neu.example.org");
+        type(R.id.registerfragment_password, "geheim1");
+        click(R.id.acceptTermsCheckBox);
+        click(R.id.registerfragment_next_button);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.cancel_button).performClick();
+        assertTrue(mActivity.findViewById(R.id.registerfragment_next_button).isEnabled());
+
+        click(R.id.registerfragment_next_button);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.buttonSubmit).performClick();
+        assertEquals(mActivity.getString(R.string.check_your_email_address), latestMessage());
+        assertTrue(mActivity.findViewById(R.id.registerfragment_next_button).isEnabled());
+
+        type(R.id.registerfragment_email, "neu@example.org");
+        click(R.id.registerfragment_next_button);
+        confirmContactDialog();
+        AppTestSupport.waitFor(() -> shown() instanceof LoginActivityRegisterDetailFragment);
+    }
+
     // ---- 2. log in ----
 
     @Test
@@ -261,6 +283,40 @@ public class AccountsTest {
         assertTrue(shown() instanceof LoginActivityMainFragment);
     }
 
+    @Test
+    public void logoutFromTheTimelineMenuEndsTheSessionAndTheNextStartShowsLogin() throws Exception {
+        AppTestSupport.registerUser("anna@example.org", "reiten");
+        AppTestSupport.login("anna@example.org", "reiten");
+        TimelineActivity timeline = AppTestSupport.openTimeline();
+        // the stand-in answers a call without credentials for the device's session: no relation
+        assertEquals(404, code("/relations/find_relation_by_user/1.json", null));
+
+        shadowOf(timeline).clickMenuItem(R.id.action_logout);
+        assertEquals(LoginActivity.class.getName(), shadowOf(timeline).getNextStartedActivity().getComponent().getClassName());
+        AppTestSupport.waitFor(() -> code("/relations/find_relation_by_user/1.json", null) == 401);
+        forgetUsers();
+        UserManager.loadUsers();
+        startLogin();
+        assertTrue(shown() instanceof LoginActivityMainFragment);
+        assertNull(shadowOf(mActivity).getNextStartedActivity());
+    }
+
+    @Test
+    public void deleteAccountFromTheTimelineMenuAsksFirstAndTheStandInForgetsTheUser() throws Exception {
+        AppTestSupport.registerUser("anna@example.org", "reiten");
+        AppTestSupport.login("anna@example.org", "reiten");
+        TimelineActivity timeline = AppTestSupport.openTimeline();
+
+        shadowOf(timeline).clickMenuItem(R.id.action_delete_account);
+        assertEquals(timeline.getString(R.string.delete_account_warning_message), latestMessage());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(LoginActivity.class.getName(), shadowOf(timeline).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(UserManager.hasLoginUser());
+        // a login the stand-in doesn't know is refused as the app's error 1101
+        AppTestSupport.waitFor(() -> code("/users/login.json", "anna@example.org") == 400);
+    }
+
     // ---- 6. profile, search, pink ribbon ----
 
     @Test
@@ -361,6 +417,21 @@ public class AccountsTest {
         Intent[] started = {null};
         AppTestSupport.waitFor(() -> (started[0] = shadowOf(mActivity).getNextStartedActivity()) != null);
         return started[0];
+    }
+
+    /** The status the stand-in answers to a GET, with the user's credentials (password "reiten") or none. */
+    private int code(String path, String email) {
+        Request.Builder get = new Request.Builder().url(mServer.url() + path);
+        try {
+            if (email != null) {
+                get.header("Authorization", Credentials.basic(email, Utils.SHA1("reiten")));
+            }
+            try (Response r = new OkHttpClient().newCall(get.build()).execute()) {
+                return r.code();
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The callback the main login fragment registered on its Facebook button. */

@@ -48,7 +48,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import de.ixbenia.AppTestSupport;
 import de.ixbenia.R;
-import de.ixbenia.activities.BaseFragmentActivity;
 import de.ixbenia.activities.FriendsTimelineActivity;
 import de.ixbenia.activities.SearchActivity;
 import de.ixbenia.activities.TimelineActivity;
@@ -210,9 +209,9 @@ public class FriendsTest {
         assertEquals(1, resultList(search).getAdapter().getCount() - resultList(search).getFooterViewsCount());
     }
 
-    /** The first friends screen (nothing starts it now): its groups count in plurals, and it invites a contact. */
+    /** The invite screen from the friends screen's menu: its groups count in plurals, and it invites a contact. */
     @Test
-    public void relationsSearchScreenCountsInPluralsAndInvitesAContactByEmail() throws Exception {
+    public void inviteScreenFromTheFriendsMenuCountsInPluralsAndInvitesAContactByEmail() throws Exception {
         int anna = register(ANNA, "Anna", "Reiter");
         int bob = register(BOB, "Bob", "Hufschmied");
         register(CARL, "Carl", "Sattler");
@@ -224,8 +223,10 @@ public class FriendsTest {
         request(CARL, anna);
         phoneContacts("oma@example.net");
         AppTestSupport.login(ANNA, PASSWORD);
-        BaseFragmentActivity host = Robolectric.buildActivity(BaseFragmentActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new RelationsSearchFragment()).commitNow();
+        TimelineActivity host = openFriends();
+        shadowOf(host).clickMenuItem(R.id.action_invite);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(host.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof RelationsSearchFragment);
         Resources res = host.getResources();
         AppTestSupport.waitFor(() -> headers(host).equals(Arrays.asList(
                 res.getQuantityString(R.plurals.friend_requests, 1, 1), res.getQuantityString(R.plurals.friends, 2, 2),
@@ -238,6 +239,7 @@ public class FriendsTest {
                 new Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, 1)));
         AppTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && host.getString(
                 R.string.invitation_success_title).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+        assertEquals(Arrays.asList("oma@example.net"), mServer.invitations());
     }
 
     @Test

@@ -23,6 +23,7 @@ import de.ixbenia.AppTestSupport;
 import de.ixbenia.R;
 import de.ixbenia.activities.TimelineActivity;
 import de.ixbenia.fragments.guidebook.GuidebookFeedFragment;
+import de.ixbenia.fragments.guidebook.GuidebookFragment;
 import de.ixbenia.fragments.guidebook.GuidebookWebview;
 import de.ixbenia.model.menu.MenuEntry;
 import de.ixbenia.services.rss.RssService;
@@ -50,8 +51,8 @@ public class GuidebookTest {
         mServer.stop();
     }
 
-    @Test
-    public void categoriesOpenTheirFeedAndAnArticle() throws Exception {
+    /** The guidebook as the timeline's menu opens it. */
+    private static TimelineActivity openGuidebook() {
         TimelineActivity timeline = AppTestSupport.openTimeline();
         ListView menu = timeline.findViewById(R.id.main_menue);
         for (int pos = 0; pos < menu.getAdapter().getCount(); pos++) {
@@ -60,6 +61,12 @@ public class GuidebookTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+        return timeline;
+    }
+
+    @Test
+    public void categoriesOpenTheirFeedAndAnArticle() throws Exception {
+        TimelineActivity timeline = openGuidebook();
         RecyclerView categories = timeline.findViewById(R.id.guidebook_recycler_view);
         assertEquals(8, categories.getAdapter().getItemCount());
         View feeding = categories.findViewHolderForAdapterPosition(1).itemView;
@@ -82,6 +89,19 @@ public class GuidebookTest {
         assertTrue(content(timeline) instanceof GuidebookWebview);
         assertEquals(mServer.url() + "/pages/display/fuetterung-1",
                 shadowOf((WebView) content(timeline).getView()).getLastLoadedUrl());
+    }
+
+    @Test
+    public void backFromTheFaqShowsOnlyTheList() {
+        TimelineActivity timeline = openGuidebook();
+        ((RecyclerView) timeline.findViewById(R.id.guidebook_recycler_view)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(content(timeline) instanceof GuidebookWebview);
+
+        timeline.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(content(timeline) instanceof GuidebookFragment);
+        assertTrue(timeline.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof GuidebookWebview));
     }
 
     private static Fragment content(TimelineActivity timeline) {

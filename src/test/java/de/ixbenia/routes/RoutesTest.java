@@ -2,12 +2,14 @@ package de.ixbenia.routes;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -53,6 +55,7 @@ import de.ixbenia.activities.RouteSaveActivity;
 import de.ixbenia.activities.RoutesActivity;
 import de.ixbenia.activities.StatisticRoutesActivity;
 import de.ixbenia.activities.TimelineActivity;
+import de.ixbenia.fragments.routes.GPSiesRouteOverviewFragment;
 import de.ixbenia.fragments.routes.KnhsRoutesFragment;
 import de.ixbenia.model.Location;
 import de.ixbenia.model.manager.HorseManager;
@@ -76,6 +79,7 @@ public class RoutesTest {
         // the managers' lists are static and outlive a test's application
         UserManager.clear();
         HorseManager.clear();
+        RouteManager.clearGPSiesRoutes();
         mServer = AppTestSupport.startServer();
         AppTestSupport.bindLocationService();
         AppTestSupport.registerUser(ME, "secret");
@@ -175,19 +179,8 @@ public class RoutesTest {
     public void ownRoutesFromTheNavigationAreListedNewestFirstAndOpenWithTheirPoints() throws Exception {
         postRoute(ME, "Feldweg", "2024-05-01 10:00:00");
         postRoute(ME, "Waldrunde", "2024-05-02 10:00:00");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        TimelineActivity timeline = AppTestSupport.openTimeline();
+        RoutesActivity activity = openRoutesFromTheNavigation();
         AppTestSupport.waitFor(() -> RouteManager.getFinishedRoutes().size() == 2);
-        ListView menu = timeline.findViewById(R.id.main_menue);
-        menu.performItemClick(menu.getAdapter().getView(1, null, menu), 1, 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        View navigation = timeline.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
-        navigation.findViewById(R.id.routes_layout).performClick();
-        navigation.findViewById(R.id.my_routes_layout).performClick();
-
-        RoutesActivity activity = Robolectric.buildActivity(RoutesActivity.class,
-                shadowOf(timeline).getNextStartedActivity()).setup().get();
         activity.findViewById(R.id.my_tracks_layout).performClick();
         ListView list = list(activity);
         assertEquals("Waldrunde, Feldweg", title(row(list, 0)) + ", " + title(row(list, 1)));
@@ -374,14 +367,13 @@ public class RoutesTest {
         }
     }
 
-    @Test
-    public void portalListAsksThePortalAndShowsItsAnswerWhoseTracksOpenOnTheMap() throws Exception {
+    /** The route portal here: answers in its formats, api.do's track list (XML) and a downloadLink's track (jsonTrk). */
+    private String startPortal() throws Exception {
         HttpServer portal = mPortal = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        KnhsFromHere.sHere = "http://localhost:" + portal.getAddress().getPort();
-        // answers in the portal's formats: api.do's track list (XML), a downloadLink's track (jsonTrk)
+        String here = "http://localhost:" + portal.getAddress().getPort();
         String tracks = "<gpsies><meta><resultSize>2</resultSize></meta><tracks><track>"
                 + "<title>Heiderunde</title><trackLengthM>12345.6</trackLengthM><startPointLat>52.3</startPointLat>"
-                + "<startPointLon>5.1</startPointLon><isCircle>true</isCircle><downloadLink>" + KnhsFromHere.sHere
+                + "<startPointLon>5.1</startPointLon><isCircle>true</isCircle><downloadLink>" + here
                 + "/download.do?fileId=a1&amp;filetype=jsonTrk</downloadLink></track><track><title>Ohne Start</title></track></tracks></gpsies>";
         String track = "{\"data\":{\"trackData\":[[{\"lat\":52.3,\"lon\":5.1},{\"lat\":52.31,\"lon\":5.12},{\"lat\":52.3,\"lon\":5.1}]]}}";
         portal.createContext("/", ex -> {
@@ -391,6 +383,12 @@ public class RoutesTest {
             ex.close();
         });
         portal.start();
+        return here;
+    }
+
+    @Test
+    public void portalListAsksThePortalAndShowsItsAnswerWhoseTracksOpenOnTheMap() throws Exception {
+        KnhsFromHere.sHere = startPortal();
         RoutesActivity activity = Robolectric.buildActivity(RoutesActivity.class).setup().get();
         activity.getSupportFragmentManager().beginTransaction().add(R.id.search_results, new KnhsFromHere()).commitNow();
         AppTestSupport.waitFor(() -> RouteManager.getGPSiesRouteByIndex(0) != null);
@@ -409,6 +407,81 @@ public class RoutesTest {
         assertEquals("Heiderunde", detail.getTitle().toString());
         MapView map = (MapView) ((ViewGroup) detail.findViewById(android.R.id.content)).getChildAt(0);
         assertTrue(map.getOverlays().stream().anyMatch(o -> o instanceof Polyline));
+    }
+
+    /** The routes screen as the navigation screen's "my routes" row opens it. */
+    private static RoutesActivity openRoutesFromTheNavigation() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        TimelineActivity timeline = AppTestSupport.openTimeline();
+        ListView menu = timeline.findViewById(R.id.main_menue);
+        menu.performItemClick(menu.getAdapter().getView(1, null, menu), 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        View navigation = timeline.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
+        navigation.findViewById(R.id.routes_layout).performClick();
+        navigation.findViewById(R.id.my_routes_layout).performClick();
+        return Robolectric.buildActivity(RoutesActivity.class, shadowOf(timeline).getNextStartedActivity()).setup().get();
+    }
+
+    /** Hands the portal list shown in R.id.search_results the portal's answer; its track opens the portal route. */
+    private static void portalListOpensItsTrack(RoutesActivity activity, String portal) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ((GPSiesRouteOverviewFragment) activity.getSupportFragmentManager().findFragmentById(R.id.search_results))
+                .queryGPSies(portal + "/api.do?limit=10");
+        ListView list = activity.findViewById(R.id.gpsies_results).findViewById(R.id.search_results);
+        AppTestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() - list.getFooterViewsCount() == 1);
+        assertEquals("Heiderunde", title(row(list, 0)));
+        row(list, 0).performClick();
+        AppTestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(GPSiesRouteDetailActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void recommendedCollectionsAndThePortalUsersRoutesAreRowsOfTheRoutesScreen() throws Exception {
+        String portal = startPortal();
+        RoutesActivity activity = openRoutesFromTheNavigation();
+        activity.findViewById(R.id.recommended_tracks_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.knhs_tracks_layout).performClick();
+        portalListOpensItsTrack(activity, portal);
+
+        activity.onBackPressed();
+        activity.findViewById(R.id.gpsies_user_tracks_layout).performClick();
+        portalListOpensItsTrack(activity, portal);
+    }
+
+    @Test
+    public void gpxImportWithoutPremiumPromptsOnTheRoutesScreen() {
+        RoutesActivity activity = Robolectric.buildActivity(RoutesActivity.class).setup().get();
+        activity.findViewById(R.id.import_tracks_layout).performClick();
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.offer_see_all_contact_data_become_premium), shadowOf(prompt).getMessage().toString());
+        assertSame(activity, ((ContextWrapper) prompt.getContext()).getBaseContext());
+    }
+
+    @Test
+    public void totalAndMonthCountARideOfThisYearOnTheThirtieth() throws Exception {
+        Calendar day = Calendar.getInstance();
+        boolean february = day.getActualMaximum(Calendar.DAY_OF_MONTH) < 30;
+        if (february) {
+            day.add(Calendar.MONTH, -1);
+        }
+        day.set(Calendar.DAY_OF_MONTH, 30);
+        day.set(Calendar.HOUR_OF_DAY, 12);
+        ride("Dreißigster", 2, 60, day.getTimeInMillis());
+
+        TimelineActivity timeline = AppTestSupport.openTimeline();
+        ListView menu = timeline.findViewById(R.id.main_menue);
+        menu.performItemClick(menu.getAdapter().getView(2, null, menu), 2, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        View v = timeline.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
+        v.findViewById(R.id.range_total_button).performClick();
+        assertEquals("1", text(v, R.id.statistic_ride_count));
+        v.findViewById(R.id.range_month_button).performClick();
+        if (february) {
+            v.findViewById(R.id.offsetButtonSub).performClick();
+        }
+        assertEquals("1", text(v, R.id.statistic_ride_count));
     }
 
     private static String text(View v, int id) {

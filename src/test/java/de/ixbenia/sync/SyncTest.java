@@ -179,6 +179,21 @@ public class SyncTest {
                 .getJSONObject("Preference").getString("gcm_registration_id"));
     }
 
+    @Test
+    public void dataOnlyPushAlsoBecomesANotificationOnItsChannel() {
+        MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
+        Bundle sent = new Bundle();
+        sent.putString("body", "Carla möchte mit dir befreundet sein.");
+        service.onMessageReceived(new RemoteMessage(sent));
+
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(manager).getNotification(0);
+        assertEquals("Carla möchte mit dir befreundet sein.", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("channel_01", shown.getChannelId());
+        assertEquals("IxbeNia", manager.getNotificationChannel("channel_01").getName().toString());
+    }
+
     private static boolean ratePromptShown() {
         String message = RuntimeEnvironment.getApplication().getString(hotchemi.android.rate.R.string.rate_dialog_message);
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {

@@ -36,6 +36,7 @@ import com.theartofdev.edmodo.cropper.CropImageActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -49,6 +50,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.views.MapView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -170,9 +173,15 @@ public class TimelineTest {
     }
 
     @Test
-    public void postLocationChosenOnTheMap() throws Exception {
+    public void postLocationChosenOnTheMapAtTheSecondOpening() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         TimelineActivity a = openTimeline(null);
+        // the first opening binds the location service; the user leaves the chooser again
+        ActivityController<FragmentActivity> first = Robolectric.buildActivity(FragmentActivity.class,
+                startedFrom(a, R.id.item_post_location)).setup();
+        idle();
+        first.pause().stop().destroy();
+        mTimeline.restart();
         FragmentActivity chooser = start(FragmentActivity.class, startedFrom(a, R.id.item_post_location));
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(52.1);
@@ -182,6 +191,10 @@ public class TimelineTest {
         shadowOf((LocationManager) chooser.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
         idle();
         idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        IGeoPoint centre = ((MapView) chooser.findViewById(R.id.mapview)).getMapCenter();
+        assertEquals(52.1, centre.getLatitude(), 1e-4);
+        assertEquals(9.35, centre.getLongitude(), 1e-4);
         click(chooser, R.id.continue_btn);
         PostImageActivity post = start(PostImageActivity.class, shadowOf(chooser).getNextStartedActivity());
         String text = chooser.getString(R.string.i_am_here) + " 52.10000, 9.35000";

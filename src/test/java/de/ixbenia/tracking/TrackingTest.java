@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Sensor;
@@ -53,6 +54,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLegacyCanvas;
@@ -70,6 +72,7 @@ import de.ixbenia.activities.MapsActivity;
 import de.ixbenia.activities.RoutePlanActivity;
 import de.ixbenia.activities.RouteSaveActivity;
 import de.ixbenia.activities.TimelineActivity;
+import de.ixbenia.fragments.routes.RouteTrackingDashboard;
 import de.ixbenia.model.RoutePlan;
 import de.ixbenia.model.Waypoint;
 import de.ixbenia.model.manager.PoiManager;
@@ -336,6 +339,30 @@ public class TrackingTest {
         assertTrue(ride.isFinished());
         assertEquals(6, ride.getLocationsCount());
         assertFalse(RouteManager.hasUnfinishedTrack());
+    }
+
+    @Test
+    public void savingARideWithoutStorageAsksAndOpensTheSaveScreenOnceGranted() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        login(false);
+        TimelineActivity timeline = openTimeline();
+        shadowOf(timeline).clickMenuItem(R.id.action_new_ride);
+        timeline.findViewById(R.id.start_tracking_button).performClick();
+        idle();
+        for (int i = 0; i < 3; i++) {
+            feed(LAT + i * 0.0005, 15);
+        }
+        timeline.findViewById(R.id.end_tracking_button).performClick();
+        shadowOf(dialog()).clickOnItem(0);
+        AppTestSupport.waitFor(() -> shadowOf(timeline).getLastRequestedPermission() != null);
+        assertEquals(1993, shadowOf(timeline).getLastRequestedPermission().requestCode);
+        shadowOf(timeline).getNextStartedActivity(); // the host's permission prompt
+
+        timeline.onRequestPermissionsResult(1993, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        ShadowActivity.IntentForResult save = shadowOf(timeline).getNextStartedActivityForResult();
+        assertEquals(RouteSaveActivity.class.getName(), save.intent.getComponent().getClassName());
+        assertEquals(RouteTrackingDashboard.SAVE_ROUTE_DIALOG_REQUEST_CODE, save.requestCode);
     }
 
     @Test

@@ -85,17 +85,18 @@ public class GuidebookFeedFragment
                 // no-ActionBar theme.
                 getLifecycleActivity().getActionBar().setTitle(getString(R.string.guidebook_entry_faq_title));
 
-                // The FAQ is a web page rather than a feed, so this fragment is replaced straight
-                // away by a web view without a back stack entry. The rest of this method still
-                // runs on the replaced fragment.
+                // The FAQ is a web page rather than a feed, so this fragment's back stack entry is
+                // popped and the web view takes its place with one of its own, so Back returns to
+                // the list. The rest of this method still runs on the replaced fragment.
                 Fragment fragment= new GuidebookWebview();
 
                 Bundle bundle = new Bundle();
                 bundle.putString("rss_link", rss_feed_string);
                 //give your fragment an argument
                 fragment.setArguments(bundle);
+                getLifecycleActivity().getSupportFragmentManager().popBackStack();
                 getLifecycleActivity().getSupportFragmentManager().beginTransaction()
-                        .replace(R.id.content_frame, fragment).commit();
+                        .replace(R.id.content_frame, fragment).addToBackStack("guidebook_webview").commit();
                 break;
             case 1:
                 rss_feed_string = "https://blog.guidebook.example/category/fuetterung_"+country+"/feed";

@@ -225,7 +225,6 @@ public class LoginActivityRegisterFragment extends BaseFragment implements View.
                 InputMethodManager imm = (InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(mEmailAddress.getWindowToken(), 0);
 
-                mLoginButton.setEnabled(false);
                 SharedPreferences preferences = getLifecycleActivity().getPreferences(Context.MODE_PRIVATE);
 
                 AlertDialog contactDialog = new AlertDialog.Builder(getContext()).create();
@@ -340,7 +339,8 @@ public class LoginActivityRegisterFragment extends BaseFragment implements View.
 					ExtendedAlertDialog.alert(_activity, _activity.getString(R.string.alert_dialog_title_information), _activity.getString(R.string.password_too_short), null, null);
 					
 				} else {			
-					// then check email
+					// then check email; "Weiter" stays disabled until the answer
+					mLoginButton.setEnabled(false);
 					UserManager.checkEmailForRegister(emailAddress, password, checkEmailHandler);
 				}				
 			}

@@ -508,6 +508,9 @@ public class NavigationFragment extends BaseFragment
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.timeline_options, menu);
+        // Log out and delete account are the timeline's own items.
+        menu.removeItem(R.id.action_logout);
+        menu.removeItem(R.id.action_delete_account);
     }
 
     @Override

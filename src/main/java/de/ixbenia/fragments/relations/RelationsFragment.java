@@ -16,7 +16,7 @@ import de.ixbenia.activities.SearchActivity;
 import de.ixbenia.fragments.BaseFragment;
 
 /**
- * Hosts the friends, requests and suggestions tabs and opens the search screen from the menu.
+ * Hosts the friends, requests and suggestions tabs and opens the search and invite screens from the menu.
  */
 public class RelationsFragment extends BaseFragment {
     private static final int CONTACT_PICKER_RESULT = 1001;
@@ -54,6 +54,10 @@ public class RelationsFragment extends BaseFragment {
         if (i == R.id.action_search) {
             startActivity(new Intent(mActivity, SearchActivity.class));
             mActivity.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
+            return true;
+        } else if (i == R.id.action_invite) {
+            getLifecycleActivity().getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.content_frame, new RelationsSearchFragment()).addToBackStack(null).commit();
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -490,8 +490,8 @@ public class RouteTrackingDashboard extends BaseFragment implements RouteTrackin
 
                                             // The save screen opens only with storage read
                                             // permission. Otherwise permission is requested with
-                                            // code 1993, and the save screen is not opened from
-                                            // here.
+                                            // code 1993, and TimelineActivity opens the save
+                                            // screen once it is granted.
                                             if (PermissionChecker.checkSelfPermission(getContext(), android.Manifest.permission.READ_EXTERNAL_STORAGE) == PermissionChecker.PERMISSION_GRANTED) { // Permission granted
 
                                                 Intent intent = new Intent(activity, RouteSaveActivity.class);

@@ -552,7 +552,7 @@ public class StatisticFragment extends BaseFragment {
 
 
     /**
-     * TOTAL shows one bar per year over a fixed 12-year span; the others show the current or
+     * TOTAL shows one bar per year from 2013 to the current one; the others show the current or
      * offset week, month or year.
      */
     public enum RangeType {
@@ -618,8 +618,8 @@ public class StatisticFragment extends BaseFragment {
             summaryRange.setText(dateRangeStartString + " - " + dateRangeEndString);
         } else if (this.currentRange == RangeType.MONTH) {
 
-            // A month is drawn as 4 bars of 7 days each, starting on the 1st. Days 29 to 31 are
-            // never counted; in February the last bar can reach into March.
+            // A month is drawn as 4 bars of 7 days each, starting on the 1st; the last bar runs to
+            // the month's end.
             for (int i = 0; i < 4; ++i) {
                 float weekDistance = 0;
 
@@ -638,7 +638,8 @@ public class StatisticFragment extends BaseFragment {
                     summaryRange.setText(monthName);
                 }
 
-                for (int j = 0; j < 7; ++j) {
+                int days = i == 3 ? cal.getActualMaximum(Calendar.DAY_OF_MONTH) - 21 : 7;
+                for (int j = 0; j < days; ++j) {
                     Calendar currentDayCal = (Calendar) cal.clone();
                     currentDayCal.add(Calendar.DAY_OF_WEEK, j);
                     Date currentDay = currentDayCal.getTime();
@@ -700,9 +701,8 @@ public class StatisticFragment extends BaseFragment {
         } else {
             String currentYear;
 
-            // TOTAL covers a fixed 12-year window starting at 2013, bar index 0 = 2013 and index
-            // 11 = 2024. Years outside the window are never counted.
-            for (int i = 0; i < 12; ++i) {
+            // TOTAL covers every year from 2013 to the current one, bar index 0 = 2013.
+            for (int i = 0; i <= Calendar.getInstance().get(Calendar.YEAR) - 2013; ++i) {
                 Calendar cal = Calendar.getInstance();
                 cal.set(Calendar.DAY_OF_YEAR, 10);
                 cal.set(Calendar.YEAR, 2013);
@@ -777,10 +777,10 @@ public class StatisticFragment extends BaseFragment {
             String[] test = getResources().getStringArray(R.array.month_labels);
             barChart.getXAxis().setValueFormatter(new IndexAxisValueFormatter(test));
         } else {
-            // Year labels rerun the same 12 year queries as the TOTAL branch above. Empty years
+            // Year labels rerun the same year queries as the TOTAL branch above. Empty years
             // get a blank label so the indices stay aligned with the bars.
             List<String> yearLabelList = new ArrayList<>();
-            for (int i = 0; i < 12; ++i) {
+            for (int i = 0; i <= Calendar.getInstance().get(Calendar.YEAR) - 2013; ++i) {
                 Calendar cal = Calendar.getInstance();
                 cal.set(Calendar.DAY_OF_YEAR, 10);
                 cal.set(Calendar.YEAR, 2013);

@@ -14,8 +14,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.Toast;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import de.ixbenia.R;
 import de.ixbenia.IxbeNia;
 import de.ixbenia.activities.PostImageActivity;
@@ -68,18 +66,9 @@ public class ChooseLocationFragment extends BaseFragment implements View.OnClick
         mContinue = getLifecycleActivity().findViewById(R.id.continue_btn);
         mContinue.setOnClickListener(this);
 
-        // This fragment gets updates through the tracker's own listener, so the service updates
-        // and broadcast receiver are stopped here.
+        // This fragment gets updates through the tracker's own listener, which starts and stops
+        // the service updates and broadcast receiver as listeners come and go.
         ExtendedLocationTracker.instance().addLocationUpdateListener(this);
-
-        if (ExtendedLocationTracker.instance().mService != null) {
-
-            ExtendedLocationTracker.instance().mService.removeLocationUpdates();
-
-            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(ExtendedLocationTracker.instance().myReceiver);
-        }
-
-        LocalBroadcastManager.getInstance(getLifecycleActivity()).unregisterReceiver(ExtendedLocationTracker.instance().myReceiver);
     }
 
     @Override

@@ -408,6 +408,17 @@ public class TimelineActivityTimelineFragment extends BaseFragment {
 
                 return true;
 
+            case R.id.action_logout:
+                logout();
+                return true;
+
+            case R.id.action_delete_account:
+                ExtendedAlertDialog.alert(timelineActivity, R.string.warning, R.string.delete_account_warning_message,
+                        new ExtendedAlertDialog.Button(timelineActivity, R.string.menu_delete_account,
+                                (dialog, which) -> UserManager.deleteCurrentUser(timelineActivity)),
+                        new ExtendedAlertDialog.Button(timelineActivity, R.string.cancel, null));
+                return true;
+
             default:
                 return super.onOptionsItemSelected(item);
         }
