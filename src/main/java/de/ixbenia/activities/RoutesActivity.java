@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import de.ixbenia.R;
@@ -158,25 +159,11 @@ public class RoutesActivity extends BaseFragmentActivity
 
         LinearLayout recommendedTracksButton = findViewById(R.id.recommended_tracks_layout);
 
-        recommendedTracksButton.setOnClickListener(v -> {
-            routeSelectLayout.setVisibility(View.GONE);
-            infoLabel.setText(getString(R.string.route_suggenstions));
-            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            ft.add(R.id.search_results, new RecommendedRoutesFragment());
-            ft.addToBackStack("");
-            ft.commit();
-        });
+        recommendedTracksButton.setOnClickListener(v -> showRouteList(new RecommendedRoutesFragment(), R.string.route_suggenstions));
 
         LinearLayout gpsiesUserTracksButton = findViewById(R.id.gpsies_user_tracks_layout);
 
-        gpsiesUserTracksButton.setOnClickListener(v -> {
-            routeSelectLayout.setVisibility(View.GONE);
-            infoLabel.setText(getString(R.string.gpsies_user_routes_label));
-            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            ft.add(R.id.search_results, new GPSiesUserRoutesFragment());
-            ft.addToBackStack("");
-            ft.commit();
-        });
+        gpsiesUserTracksButton.setOnClickListener(v -> showRouteList(new GPSiesUserRoutesFragment(), R.string.gpsies_user_routes_label));
 
         LinearLayout importGPXFileButton = findViewById(R.id.import_tracks_layout);
 
@@ -208,6 +195,19 @@ public class RoutesActivity extends BaseFragmentActivity
             }
 
         });
+    }
+
+    /**
+     * Hides the selection panel and shows the list in R.id.search_results on the back stack.
+     */
+    private void showRouteList(Fragment list, int labelId)
+    {
+        routeSelectLayout.setVisibility(View.GONE);
+        infoLabel.setText(getString(labelId));
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.add(R.id.search_results, list);
+        ft.addToBackStack("");
+        ft.commit();
     }
 
     /**

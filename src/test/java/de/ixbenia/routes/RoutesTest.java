@@ -459,6 +459,14 @@ public class RoutesTest {
         assertSame(activity, ((ContextWrapper) prompt.getContext()).getBaseContext());
     }
 
+    /** The statistics screen as the menu's third entry opens it. */
+    private static View openStatistics(TimelineActivity timeline) {
+        ListView menu = timeline.findViewById(R.id.main_menue);
+        menu.performItemClick(menu.getAdapter().getView(2, null, menu), 2, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        return timeline.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
+    }
+
     @Test
     public void totalAndMonthCountARideOfThisYearOnTheThirtieth() throws Exception {
         Calendar day = Calendar.getInstance();
@@ -470,11 +478,7 @@ public class RoutesTest {
         day.set(Calendar.HOUR_OF_DAY, 12);
         ride("Dreißigster", 2, 60, day.getTimeInMillis());
 
-        TimelineActivity timeline = AppTestSupport.openTimeline();
-        ListView menu = timeline.findViewById(R.id.main_menue);
-        menu.performItemClick(menu.getAdapter().getView(2, null, menu), 2, 2);
-        shadowOf(Looper.getMainLooper()).idle();
-        View v = timeline.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
+        View v = openStatistics(AppTestSupport.openTimeline());
         v.findViewById(R.id.range_total_button).performClick();
         assertEquals("1", text(v, R.id.statistic_ride_count));
         v.findViewById(R.id.range_month_button).performClick();
@@ -503,10 +507,7 @@ public class RoutesTest {
 
         TimelineActivity timeline = AppTestSupport.openTimeline();
         AppTestSupport.waitFor(() -> HorseManager.findById(horseId) != null);
-        ListView menu = timeline.findViewById(R.id.main_menue);
-        menu.performItemClick(menu.getAdapter().getView(2, null, menu), 2, 2);
-        shadowOf(Looper.getMainLooper()).idle();
-        View v = timeline.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
+        View v = openStatistics(timeline);
         v.findViewById(R.id.range_year_button).performClick();
         assertEquals("3", text(v, R.id.statistic_ride_count));
         assertEquals("1.22 km", text(v, R.id.statistic_chart_summary_distance).replace(',', '.'));
