@@ -29,6 +29,7 @@ public class LoginActivity extends BaseFragmentActivity {
 
     private int termsText;
     private final String TAG = "LoginActivity";
+    private static final String KEY_TERMS_TEXT = "termsText";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -40,6 +41,10 @@ public class LoginActivity extends BaseFragmentActivity {
         if (UserManager.hasLoginUser()) {
             UserManager.loginAsLoginUser();
             showTimeLineActivity();
+        } else if (savedInstanceState != null
+                && getSupportFragmentManager().findFragmentById(R.id.login_container) != null) {
+            // The restored fragment already fills the container.
+            termsText = savedInstanceState.getInt(KEY_TERMS_TEXT);
         } else {
             FragmentTransaction transaction =
                     getSupportFragmentManager().beginTransaction();
@@ -58,6 +63,12 @@ public class LoginActivity extends BaseFragmentActivity {
         super.onAttachedToWindow();
         // Sets an opaque 32-bit RGBX pixel format, applied once the window exists.
         getWindow().setFormat(PixelFormat.RGBX_8888);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(KEY_TERMS_TEXT, termsText);
     }
 
     @Override
