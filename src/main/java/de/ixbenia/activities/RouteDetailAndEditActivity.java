@@ -90,6 +90,10 @@ public class RouteDetailAndEditActivity extends BaseFragmentActivity {
         }else if(caller.hasExtra("FriendRouteId")) {
             mRoute = RouteManager.getFriendsRouteById(caller.getIntExtra("FriendRouteId", -1));
         }
+        if (mRoute == null) {
+            finish();
+            return;
+        }
 
         Handler h = new Handler(new Handler.Callback() {
             @Override
@@ -116,8 +120,8 @@ public class RouteDetailAndEditActivity extends BaseFragmentActivity {
 
         //Set the title and subtitle (Action bar) of the app, depending on the route name and start time
         setTitle(mRoute.getTitle());
-        // mRoute is dereferenced here and in createMapView without a null check, so an intent with
-        // neither RouteId nor FriendRouteId fails before the later null check is reached.
+        // mRoute is dereferenced here and in createMapView; onCreate has already finished the
+        // activity if no route was found.
         getActionBar().setSubtitle(Utils.dateToFormatString(mRoute.getCreatedAsDate()));
 
         //Create the other views as well

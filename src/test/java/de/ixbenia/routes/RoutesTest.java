@@ -208,6 +208,10 @@ public class RoutesTest {
         AppTestSupport.waitFor(() -> serverRoutes().contains("Waldrunde am See"));
         JSONObject stored = new JSONArray(serverRoutes()).getJSONObject(0).getJSONObject("Route");
         assertEquals("Schattig 4", stored.getString("description") + " " + stored.getString("rating"));
+
+        // a route that is gone closes the screen
+        assertTrue(Robolectric.buildActivity(RouteDetailAndEditActivity.class,
+                new Intent().putExtra("RouteId", route.getDBId() + 1)).setup().get().isFinishing());
     }
 
     /** The ride the tracker just stopped: four points 55 m apart. */
