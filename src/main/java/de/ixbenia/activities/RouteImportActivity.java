@@ -115,8 +115,7 @@ public class RouteImportActivity extends BaseFragmentActivity {
         @Override
         protected Integer doInBackground(Uri... params) {
             Uri uri = params[0];
-            // Route-point order counts across the whole route, unlike track-point order, which
-            // restarts at 0 in each segment.
+            // Order counts across the whole route: all track segments first, then route points.
             int o = 0;
 
             try {
@@ -170,9 +169,7 @@ public class RouteImportActivity extends BaseFragmentActivity {
 
                         for (TrackSegment trackSegment : track.getTrackSegments()) {
 
-                            // Order restarts at zero for every segment, so a multi-segment track
-                            // holds repeated order values.
-                            int j = 0;
+                            // Order continues from the previous segment, so values stay unique.
 
                             for (TrackPoint trackPoint : trackSegment.getTrackPoints()) {
 
@@ -188,8 +185,8 @@ public class RouteImportActivity extends BaseFragmentActivity {
                                 }
 
                                 //The order is important (but must already be in order in the GPX)
-                                l.setOrder(j);
-                                j++;
+                                l.setOrder(o);
+                                o++;
 
                                 //At the end add all together to the big route r
                                 r.addLocation(l);

@@ -297,6 +297,8 @@ public class RoutesTest {
         assertEquals(2224, route.getDistance(), 5);
         RouteManager.loadRouteLocations(route, null, true);
         assertEquals(3, route.getLocationsCount());
+        // the route point comes after the track's points
+        assertEquals(53.02, route.getLocations().get(2).getLatitude(), 1e-9);
         assertEquals(Intent.ACTION_MAIN, appStartedBy(importer).getAction());
     }
 
