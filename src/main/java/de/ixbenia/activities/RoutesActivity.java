@@ -309,7 +309,7 @@ public class RoutesActivity extends BaseFragmentActivity
                 }
 
                 newRoute.setUUID(Utils.generateUUID());
-                int order;
+                int order = 0;
 
                 // Only the first track is imported. The break at the end of the loop body stops
                 // after one pass. Its segments are appended one after another.
@@ -323,9 +323,8 @@ public class RoutesActivity extends BaseFragmentActivity
 
                         List<TrackSegment> segments = track.getTrackSegments();
                         for (TrackSegment segment : segments) {
-                            // Order restarts at 0 for each segment. For example, two segments of 3
-                            // points give orders 0,1,2,0,1,2 in one route.
-                            order = 0;
+                            // Order continues across segments. For example, two segments of 3
+                            // points give orders 0,1,2,3,4,5 in one route.
                             for (TrackPoint p : segment.getTrackPoints()) {
                                 Location l = new Location();
 
@@ -345,7 +344,7 @@ public class RoutesActivity extends BaseFragmentActivity
                     }
                 }
                 // If the file also has routes, the first route's points are appended after any
-                // track points, again with order starting at 0. Its non-null name always wins over
+                // track points, with order continuing after them. Its non-null name always wins over
                 // the track or metadata title.
                 if (parsedGpx.getRoutes().size() > 0) {
                     for (io.ticofab.androidgpxparser.parser.domain.Route route : parsedGpx.getRoutes()) {
@@ -353,7 +352,6 @@ public class RoutesActivity extends BaseFragmentActivity
                         if (route.getRouteName() != null) {
                             title = route.getRouteName();
                         }
-                        order = 0;
                         // Route points carry no elevation or time here. Only latitude, longitude
                         // and order are set.
                         for (RoutePoint rp : route.getRoutePoints()) {

@@ -320,6 +320,9 @@ public class RoutesTest {
         AppTestSupport.waitFor(() -> RouteManager.getDownloadedRoutes().size() == 1);
         activity.findViewById(R.id.local_tracks_layout).performClick();
         assertEquals("Heideweg", title(row(list(activity), 0)));
+        Route route = RouteManager.getDownloadedRoutes().get(0);
+        RouteManager.loadRouteLocations(route, null, true);
+        assertEquals(53.02, route.getLocations().get(2).getLatitude(), 1e-9);
     }
 
     @Test
