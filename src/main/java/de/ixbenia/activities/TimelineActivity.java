@@ -20,6 +20,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.gms.analytics.HitBuilders;
@@ -381,6 +382,7 @@ public class TimelineActivity extends BaseFragmentActivity implements View.OnCli
                 guidebookFragment.backPressed();
                 return;
             } else {
+                getSupportFragmentManager().popBackStack("guidebook", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 showFragment(R.layout.timeline_activity_timeline_fragment, true);
                 mMenuFragment.setSelection(0);
                 return;
@@ -403,7 +405,8 @@ public class TimelineActivity extends BaseFragmentActivity implements View.OnCli
 
         // Exactly one of the drawers is open
         if (mDrawerLayout.isDrawerOpen(GravityCompat.START) ^ mDrawerLayout.isDrawerOpen(GravityCompat.END)) {
-            super.onBackPressed();
+            mDrawerLayout.closeDrawers();
+            return;
         }
 
         // Outside the timeline, back returns to the timeline and resets the menu selection to its

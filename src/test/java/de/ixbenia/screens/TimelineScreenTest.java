@@ -2,6 +2,7 @@ package de.ixbenia.screens;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -9,12 +10,17 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,9 +37,10 @@ import de.ixbenia.activities.MapsActivity;
 import de.ixbenia.activities.PostImageActivity;
 import de.ixbenia.activities.PostTextActivity;
 import de.ixbenia.activities.TimelineActivity;
+import de.ixbenia.fragments.timeline.TimelineActivityTimelineFragment;
 import server.BackendServer;
 
-/** The timeline's own menu: post text, post picture, maps. */
+/** The timeline's own menu: post text, post picture, maps; Back with the menu drawer open. */
 @RunWith(RobolectricTestRunner.class)
 public class TimelineScreenTest {
 
@@ -57,6 +64,18 @@ public class TimelineScreenTest {
     private static <T extends Activity> void opens(Class<T> screen, Intent intent) {
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         assertFalse(Robolectric.buildActivity(screen, intent).setup().get().isFinishing());
+    }
+
+    @Test
+    public void backWithTheMenuDrawerOpenOnlyClosesIt() {
+        DrawerLayout drawer = mTimeline.findViewById(R.id.drawer_layout);
+        // the start's own delayed close of the drawer has run; the drawer is then shown at once
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        drawer.openDrawer(GravityCompat.START, false);
+
+        mTimeline.onBackPressed();
+        assertFalse(mTimeline.isFinishing());
+        assertTrue(mTimeline.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof TimelineActivityTimelineFragment);
     }
 
     @Test
