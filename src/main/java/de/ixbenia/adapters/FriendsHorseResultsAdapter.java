@@ -59,6 +59,9 @@ public class FriendsHorseResultsAdapter extends ListAdapterWithProgress<Horse>
 		// set image
         if (entry.getImage() != null && entry.getImage().getImageSmall()!=null) {
             ImageLoader.getInstance().displayImage(FileUtils.generateSmallImageFileName(entry.getImage(), true), holder.image);
+        } else {
+            ImageLoader.getInstance().cancelDisplayTask(holder.image);
+            holder.image.setImageResource(R.drawable.horse_dummy);
         }
 
 		// set name
@@ -93,7 +96,7 @@ public class FriendsHorseResultsAdapter extends ListAdapterWithProgress<Horse>
         }
 
         // The owner image and its click listener are set only when the owner has a small image;
-        // otherwise a recycled row keeps the old ones.
+        // otherwise both are cleared.
         if (user != null && user.getProfile() != null && user.getProfile().getProfileImage() != null && user.getProfile().getProfileImage().getImageSmall() != null)
         {
             ImageLoader.getInstance().displayImage(FileUtils.generateSmallImageFileName(user.getProfile().getProfileImage(), true), holder.userImage);
@@ -109,6 +112,13 @@ public class FriendsHorseResultsAdapter extends ListAdapterWithProgress<Horse>
                     ((BaseFragmentActivity)mActivity).showUserProfileOverlay(user);
                 }
             });
+        }
+        else
+        {
+            ImageLoader.getInstance().cancelDisplayTask(holder.userImage);
+            holder.userImage.setImageResource(R.drawable.avatar_dummy);
+            holder.userImage.setOnClickListener(null);
+            holder.userImage.setClickable(false);
         }
 
         // on Click of horse image or name show details
