@@ -108,8 +108,7 @@ public class FriendsTimelineListAdapter extends ArrayAdapter<TimelineEntry> {
 
 		timeBetween.setText(entry.getTimeBetween());
 
-		// Without a small profile image no load is started, so a recycled row keeps the previous
-		// avatar.
+		// Without a small profile image no load is started and the dummy avatar is shown instead.
 		if (profile != null && profile.getProfileImage() != null && profile.getProfileImage().getImageSmall() != null) {
 			ImageLoader.getInstance().displayImage(FileUtils.generateSmallImageFileName(profile.getProfileImage(), true),
 					userImage, IxbeNia.getImageLoaderDisplayOptions(), new ImageLoadingListener() {
@@ -134,6 +133,9 @@ public class FriendsTimelineListAdapter extends ArrayAdapter<TimelineEntry> {
 							userImage.setImageResource(R.drawable.avatar_dummy);
 						}
 					});
+		} else {
+			ImageLoader.getInstance().cancelDisplayTask(userImage);
+			userImage.setImageResource(R.drawable.avatar_dummy);
 		}
 
 		// hier wird der smiley neben dem daumen angezeigt
@@ -166,10 +168,11 @@ public class FriendsTimelineListAdapter extends ArrayAdapter<TimelineEntry> {
 			commentLabel.setVisibility(View.VISIBLE);
 		}
 
-		// Route entries (type 3) bind nothing here, so the text and image views keep whatever a
-		// recycled row last held.
+		// Route entries (type 3) bind no content here, so the text and image views are cleared.
 		switch (entry.getTimelineTypeId()) {
 			case 3:
+				image.setVisibility(View.GONE);
+				text.setText("");
 				break;
 			case 1:
 				final TimelineTextObject textObject = (TimelineTextObject) timelineObject;
