@@ -74,6 +74,7 @@ public class FriendRequestsListAdapter extends ListAdapterWithProgress<Relation>
 		} else {
 			// The placeholder is set explicitly so a recycled row does not keep the previous
 			// friend's photo.
+			ImageLoader.getInstance().cancelDisplayTask(holder.image);
 			holder.image.setImageResource(R.drawable.photo_dummy);
 		}
 

@@ -74,6 +74,7 @@ public class FriendSuggestionsListAdapter extends ListAdapterWithProgress<Relati
             ImageLoader.getInstance().displayImage(FileUtils.generateSmallImageFileName(profile.getProfileImage(), true), holder.image);
         } else {
             // Resets the image so a recycled row does not show another person's photo.
+            ImageLoader.getInstance().cancelDisplayTask(holder.image);
             holder.image.setImageResource(R.drawable.photo_dummy);
         }
 

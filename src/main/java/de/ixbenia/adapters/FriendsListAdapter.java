@@ -78,6 +78,7 @@ public class FriendsListAdapter extends ListAdapterWithProgress<Relation> {
             ImageLoader.getInstance().displayImage(FileUtils.generateSmallImageFileName(profile.getProfileImage(), true), holder.image);
         } else {
             // The placeholder stops a recycled row from showing the last friend's photo.
+            ImageLoader.getInstance().cancelDisplayTask(holder.image);
             holder.image.setImageResource(R.drawable.photo_dummy);
         }
 

@@ -58,6 +58,7 @@ public class LikeOverlayAdapter extends ArrayAdapter<TimelineLikeObject> {
         // The placeholder stays when the liker is unknown or has no picture, so a recycled cell
         // does not show someone else.
         ImageView userImage = (ImageView) convertView.findViewById(R.id.user_image);
+        ImageLoader.getInstance().cancelDisplayTask(userImage);
         userImage.setImageResource(R.drawable.photo_dummy);
         User user = UserManager.findById(like.getUserId());
         if (user != null) {
