@@ -301,9 +301,9 @@ public class RouteSaveListAdapter extends ArrayAdapter<RouteSaveListAdapter.Fiel
                             // + 30*60 = 5400.
                             int seconds = npHours.getValue() * 60 * 60 + npMinutes.getValue() * 60;
                             mRoute.setDuration(seconds);
-                            // The Field name carries the formatted duration so that a redraw shows
-                            // the edited value.
-                            f.setName(Utils.getFormattedTime(mRoute.getDuration(), false, false));
+                            // The DetailField duration carries the formatted duration so that a
+                            // redraw shows the edited value.
+                            ((DetailField) f).duration = Utils.getFormattedTime(mRoute.getDuration(), false, false);
                             durationString.setText(Utils.getFormattedTime(mRoute.getDuration(), false, false));
                             durationUnit.setText(Utils.getDurationUnit(mRoute.getDuration()));
                         }
@@ -363,7 +363,7 @@ public class RouteSaveListAdapter extends ArrayAdapter<RouteSaveListAdapter.Fiel
                             // 100 km and 999 m.
                             int meters = npKilometers.getValue() * 1000 + npMeters.getValue();
                             mRoute.setDistance(meters);
-                            f.setName(Utils.getFormattedDistance(mRoute.getDistance(), false));
+                            ((DetailField) f).distance = Utils.getFormattedDistance(mRoute.getDistance(), false);
                             distanceString.setText(Utils.getFormattedDistance(mRoute.getDistance(), false));
                         }
                     });
