@@ -39,6 +39,7 @@ import de.ixbenia.utils.LocationManager.ExtendedLocationTracker;
 import de.ixbenia.utils.Utils;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import okhttp3.Credentials;
 import okhttp3.OkHttpClient;
@@ -222,6 +223,8 @@ public class SearchResultsAdapter extends ArrayAdapter {
 					)
 					.setPriority(Priority.MEDIUM)
 					.build();
+			final CountDownLatch latch = new CountDownLatch(1);
+			final boolean[] failed = new boolean[1];
 			// start api call
 			request.getAsJSONObject(new JSONObjectRequestListener() {
 				@Override
@@ -241,6 +244,8 @@ public class SearchResultsAdapter extends ArrayAdapter {
 
 					} catch (JSONException e) {
 						e.printStackTrace();
+					} finally {
+						latch.countDown();
 					}
 				}
 
@@ -248,12 +253,20 @@ public class SearchResultsAdapter extends ArrayAdapter {
 				public void onError(ANError anError) {
 					// Log error
 					Log.e(TAG, "JSON Exception", anError);
+					failed[0] = true;
+					latch.countDown();
 				}
 			});
 
 
+			try {
+				latch.await();
+			} catch (InterruptedException e) {
+				return -1;
+			}
+
 			// return route index
-			return routeIndex;
+			return failed[0] ? -1 : routeIndex;
 		}
 
 		/**
