@@ -63,7 +63,7 @@ public class CommentsAdapter extends ArrayAdapter<TimelineCommentObject> {
 		userText.setText(timelineObject.getText());
 
 		// This profile null check comes after the profile was already used above. Without a small
-		// image the recycled view keeps whatever image and click listener it had before.
+		// image the recycled view gets the dummy avatar and no click listener.
 		if (profile != null && profile.getProfileImage() != null && profile.getProfileImage().getImageSmall() != null) {
 			final Activity activity = (Activity) getContext();
 			// Only a TimelineActivity host opens the profile overlay; the cast to Activity assumes
@@ -78,6 +78,10 @@ public class CommentsAdapter extends ArrayAdapter<TimelineCommentObject> {
 			}
 
 			ImageLoader.getInstance().displayImage(FileUtils.generateSmallImageFileName(profile.getProfileImage(), true), userImage);
+		} else {
+			ImageLoader.getInstance().cancelDisplayTask(userImage);
+			userImage.setImageResource(R.drawable.avatar_dummy);
+			userImage.setOnClickListener(null);
 		}
 
 		return v;

@@ -118,8 +118,7 @@ public class TimelineListAdapter extends ArrayAdapter<TimelineEntry> {
         }
         timeWhen.setText(entry.getLastUpdateTime());
         
-        // When there is no small profile image the icon is not reset, so a recycled row keeps the
-        // previous user's avatar.
+        // When there is no small profile image the dummy avatar is shown instead.
         if (profile != null  && profile.getProfileImage() != null && profile.getProfileImage().getImageSmall() != null) {
         	String remoteUrl = FileUtils.generateSmallImageFileName(profile.getProfileImage(), true);
         	ImageLoader.getInstance().displayImage(remoteUrl, userIcon, IxbeNia.getImageLoaderDisplayOptions(), new ImageLoadingListener() {
@@ -143,6 +142,9 @@ public class TimelineListAdapter extends ArrayAdapter<TimelineEntry> {
 				}
         		
         	});
+        } else {
+        	ImageLoader.getInstance().cancelDisplayTask(userIcon);
+        	userIcon.setImageResource(R.drawable.avatar_dummy);
         }
         
         // get like and comment informations for current timeline entry and user
@@ -277,8 +279,9 @@ public class TimelineListAdapter extends ArrayAdapter<TimelineEntry> {
 		        break;
 		    }
 			case 3: { // Route
-				// Route entries set no text or image, so a recycled view keeps the previous
-				// entry's text and image.
+				// Route entries show no text or image, so both are cleared for a recycled view.
+				image.setVisibility(View.GONE);
+				timelineText.setText("");
 				break;
 			}
 		}
