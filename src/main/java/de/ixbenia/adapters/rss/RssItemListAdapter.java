@@ -42,9 +42,11 @@ public class RssItemListAdapter extends ArrayAdapter<RssItem> {
 
         final RssItem currentRssItem = getItem(position);
         final ImageView imageView = convertView.findViewById(R.id.rss_list_item_image);
-        // Items without an image leave the view unchanged, so a recycled row can still show an
-        // earlier item's image.
-        if (currentRssItem.hasImage()) {
+        // Items without an image clear the view and cancel any load still pending for it.
+        if (!currentRssItem.hasImage()) {
+            ImageLoader.getInstance().cancelDisplayTask(imageView);
+            imageView.setImageDrawable(null);
+        } else {
             ImageLoader.getInstance().displayImage(currentRssItem.getImage(), imageView, IxbeNia.getImageLoaderDisplayOptions(), new ImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String s, View view) {
