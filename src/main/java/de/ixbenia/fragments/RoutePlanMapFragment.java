@@ -223,10 +223,11 @@ public class RoutePlanMapFragment extends BaseFragment implements ExtendedLocati
                     // 0 after a drag.
                     wp.setOrder(routeMarkerList.size());
 
+                    waypoints = new ArrayList<>(rp.getWaypoints());
                     waypoints.add(wp);
 
-                    // Stores the fragment's own list in the plan, so later additions are made to
-                    // that same list.
+                    // Stores the fragment's copy of the plan's list, with the new waypoint, in the
+                    // plan.
                     rp.setWaypoints(waypoints);
                     activity.setCurrentRoutePlan(rp);
 
@@ -238,8 +239,7 @@ public class RoutePlanMapFragment extends BaseFragment implements ExtendedLocati
     }
 
     /**
-     * Replaces the old line with a new one; markers already added are not removed, so calling this
-     * again leaves earlier markers on the map.
+     * Replaces the old line and the markers already added with new ones.
      */
     private void drawPlannedRoute() {
         // Removes the previous line first so only one route line is shown.
@@ -248,7 +248,8 @@ public class RoutePlanMapFragment extends BaseFragment implements ExtendedLocati
         }
         plannedRoute = new Polyline();
 
-        // Copies the plan's waypoints only on the first call; later calls use the cached list.
+        // Copies the plan's waypoints only on the first call; the line and markers are drawn
+        // from the plan's own list.
         if (routeMarkerList == null) {
             routeMarkerList = new ArrayList<>();
             waypoints = new ArrayList<>();
@@ -258,7 +259,7 @@ public class RoutePlanMapFragment extends BaseFragment implements ExtendedLocati
         }
 
         ArrayList<GeoPoint> gp = new ArrayList<>();
-        for (Waypoint wp : waypoints) {
+        for (Waypoint wp : rp.getWaypoints()) {
             gp.add(new GeoPoint(wp.getLatitude(), wp.getLongitude()));
         }
 
@@ -271,8 +272,11 @@ public class RoutePlanMapFragment extends BaseFragment implements ExtendedLocati
         plannedRoute.getOutlinePaint().setColor(Color.RED);
         mMapView.getOverlayManager().add(plannedRoute);
 
-        // Draws markers from the plan's own list, which can differ from the copy used for the
-        // line.
+        for (Marker old : routeMarkerList) {
+            mMapView.getOverlays().remove(old);
+        }
+        routeMarkerList.clear();
+
         for (Waypoint wp : rp.getWaypoints()) {
             Drawable drawable = getResources().getDrawable(R.drawable.mappoint);
 
