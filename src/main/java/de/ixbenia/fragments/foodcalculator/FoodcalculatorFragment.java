@@ -653,23 +653,31 @@ public class FoodcalculatorFragment extends BaseFragment {
 				// Each slider changes its level only when the index actually differs. It then
 				// hides every wrapper and re-shows the chain of parents plus the children for the
 				// new index, so no options from another path stay visible. Lower-level indices are
-				// not reset here.
+				// reset to the first option, matching the sub-sliders shown for the new path.
 				if (selectionX != index) {
 					setAllInvisible();
 					futter_seekbar.setVisibility(View.VISIBLE);
 					selectionX = index;
+					selectionY = 0;
+					selectionZ = 0;
+					selectionJ = 0;
 
 					switch (selectionX) {
 					case 0:
 						heuersatz_wrapper.setVisibility(View.VISIBLE);
+						heuersatz_seekbar.setInitialIndex(0);
 						kauproblem_wrapper.setVisibility(View.VISIBLE);
+						kauproblem_seekbar.setInitialIndex(0);
 						break;
 					case 1:
 						pferdeart_wrapper.setVisibility(View.VISIBLE);
+						pferdeart_seekbar.setInitialIndex(0);
 						alter_wrapper.setVisibility(View.VISIBLE);
+						alter_seekbar.setInitialIndex(0);
 						break;
 					case 2:
 						ergaenzungsfutter_wrapper.setVisibility(View.VISIBLE);
+						ergaenzungsfutter_seekbar.setInitialIndex(0);
 						break;
 					}
 				}
