@@ -52,8 +52,8 @@ public class GuidebookItemListAdapter extends ArrayAdapter<RssItem> {
 
         // The image view
         final ImageView imageView = (ImageView) convertView.findViewById(R.id.guidebook_list_item_image);
-        // Items without an image leave the view untouched, so a recycled row can still show the
-        // picture of an earlier item.
+        // Items without an image get an empty view, so a recycled row does not keep the picture
+        // of an earlier item.
         if (item.hasImage()) {
             ImageLoader.getInstance().displayImage(item.getImage(), imageView,
                     IxbeNia.getImageLoaderDisplayOptions(), new ImageLoadingListener() {
@@ -79,6 +79,9 @@ public class GuidebookItemListAdapter extends ArrayAdapter<RssItem> {
                             // nop
                         }
                     });
+        } else {
+            ImageLoader.getInstance().cancelDisplayTask(imageView);
+            imageView.setImageDrawable(null);
         }
 
 
