@@ -74,9 +74,8 @@ public class FriendsHorseListFragment extends BaseFragment implements SwipeRefre
             mSwipeRefreshLayout.setRefreshing(false);
 
             mListView.setIsLoading(false);
-            // Paging stops after any non-200 status; an empty 200 page leaves it on, so the list
-            // may ask for the same next page again.
-            mListView.setHasMoreItems(msg.arg2 == 200);
+            // Paging stops after any non-200 status or an empty page, which marks the end of the data.
+            mListView.setHasMoreItems(msg.arg2 == 200 && msg.obj instanceof List && ((List) msg.obj).size() > 0);
 
             return true;
         }

@@ -101,8 +101,8 @@ public abstract class BaseFriendsListFragment extends BaseFragment implements Fr
             mListAdapter.setIsLoadingData(false);
             mSwipeRefreshLayout.setRefreshing(false);
             mListView.setIsLoading(false);
-            // Any status other than 200 stops further paging until the next reload.
-            mListView.setHasMoreItems(mIsPaginatingEnabled && msg.arg2 == 200);
+            // Any status other than 200, or an empty page, stops further paging until the next reload.
+            mListView.setHasMoreItems(mIsPaginatingEnabled && msg.arg2 == 200 && msg.obj instanceof List && ((List) msg.obj).size() > 0);
             return true;
         }
     });
