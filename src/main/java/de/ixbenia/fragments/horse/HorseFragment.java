@@ -127,6 +127,7 @@ public class HorseFragment extends BaseFragment implements View.OnClickListener 
         mHorse = horse;
         // Before onActivityCreated the adapter is null, so filling the view waits for that method.
         if (mIsReady) {
+            mListAdapter.clear();
             populateData();
             setHorseImage();
         }
