@@ -38,6 +38,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.ItemizedIconOverlay;
 import org.osmdroid.views.overlay.Polyline;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -416,16 +417,29 @@ public class RoutesTest {
         assertEquals("Heiderunde", detail.getTitle().toString());
         MapView map = (MapView) ((ViewGroup) detail.findViewById(android.R.id.content)).getChildAt(0);
         assertTrue(map.getOverlays().stream().anyMatch(o -> o instanceof Polyline));
+
+        // chosen for riding, the navigation map flags the track's start
+        shadowOf(detail).clickMenuItem(R.id.action_ride_route);
+        MapView navigation = openNavigation().findViewById(R.id.mapview);
+        double start = route.getStartLocation().getLatitude();
+        assertTrue(navigation.getOverlays().stream().anyMatch(o -> o instanceof ItemizedIconOverlay
+                && ((ItemizedIconOverlay<?>) o).size() > 0 && Math.abs(((ItemizedIconOverlay<?>) o).getItem(0).getPoint().getLatitude() - start) < 1e-5));
     }
 
-    /** The routes screen as the navigation screen's "my routes" row opens it. */
-    private static RoutesActivity openRoutesFromTheNavigation() {
+    /** The timeline showing the navigation screen, as the menu's second entry opens it. */
+    private static TimelineActivity openNavigation() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         TimelineActivity timeline = AppTestSupport.openTimeline();
         ListView menu = timeline.findViewById(R.id.main_menue);
         menu.performItemClick(menu.getAdapter().getView(1, null, menu), 1, 1);
         shadowOf(Looper.getMainLooper()).idle();
+        return timeline;
+    }
+
+    /** The routes screen as the navigation screen's "my routes" row opens it. */
+    private static RoutesActivity openRoutesFromTheNavigation() {
+        TimelineActivity timeline = openNavigation();
         View navigation = timeline.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
         navigation.findViewById(R.id.routes_layout).performClick();
         navigation.findViewById(R.id.my_routes_layout).performClick();

@@ -711,7 +711,8 @@ public class NavigationFragment extends BaseFragment
 
     private void removePathTracking() {
         if (mRecordedRoutePath != null) {
-            mMapView.getOverlays().remove(mRecordedRoutePath);
+            mMapView.getOverlays().removeAll(polylines);
+            polylines.clear();
             mMapView.invalidate();
             mRecordedRoutePath = null;
             mPositionOverlayZOrderIsDirty = true;
@@ -774,7 +775,7 @@ public class NavigationFragment extends BaseFragment
                 // The start flag of the unfinished track is placed at its first recorded location.
                 if (locations != null && locations.size() > 0) {
                     de.ixbenia.model.Location startLoc = locations.get(0);
-                    setRouteTrackingItemsOnMap(startLoc.getLatitudeE6(), startLoc.getLongitudeE6());
+                    setRouteTrackingItemsOnMap(startLoc.getLatitude(), startLoc.getLongitude());
                 }
             }
         }
@@ -1050,12 +1051,12 @@ public class NavigationFragment extends BaseFragment
             }
         } else {
 
-            // With no recording running, overlays other than the selected route, speed legend,
-            // distance markers and planned route are cleared from the map before the short trail
-            // is redrawn.
+            // With no recording running, overlays other than the selected route, icon overlays,
+            // speed legend, distance markers and planned route are cleared from the map before
+            // the short trail is redrawn.
             for (Overlay o : mMapView.getOverlays()) {
-                if (o != mSelectedRoutePath && o != speedOverlay && !kmMarker.contains(o)) {
-                    if (plannedRouteMarker != null && !plannedRouteMarker.contains(o) && o != plannedRoute) {
+                if (o != mSelectedRoutePath && o != speedOverlay && !kmMarker.contains(o) && !(o instanceof ItemizedIconOverlay)) {
+                    if ((plannedRouteMarker == null || !plannedRouteMarker.contains(o)) && o != plannedRoute) {
                         mMapView.getOverlays().remove(o);
                     }
                 }
@@ -1377,15 +1378,15 @@ private void setSelectedRouteOnMap(final Route route) {
     private void setRouteItemsOnMap(final Route route) {
         if (route.getStartLocation() != null && mRouteStartOverlayItem.getPoint() instanceof GeoPoint) {
             GeoPoint geo = (GeoPoint) mRouteStartOverlayItem.getPoint();
-            // These points are set from the route's E6 accessors, exactly as returned.
-            geo.setLatitude(route.getStartLocation().getLatitudeE6());
-            geo.setLongitude(route.getStartLocation().getLongitudeE6());
+            // These points are set from the route's E6 accessors, converted to degrees.
+            geo.setLatitude(route.getStartLocation().getLatitudeE6() / 1E6);
+            geo.setLongitude(route.getStartLocation().getLongitudeE6() / 1E6);
         }
 
         if (route.getEndLocation() != null && mRouteEndOverlayItem.getPoint() instanceof GeoPoint) {
             GeoPoint geo = (GeoPoint) mRouteEndOverlayItem.getPoint();
-            geo.setLatitude(route.getEndLocation().getLatitudeE6());
-            geo.setLongitude(route.getEndLocation().getLongitudeE6());
+            geo.setLatitude(route.getEndLocation().getLatitudeE6() / 1E6);
+            geo.setLongitude(route.getEndLocation().getLongitudeE6() / 1E6);
         }
 
         if (!mMapView.getOverlays().contains(mRouteMarkerOverlay)) {
