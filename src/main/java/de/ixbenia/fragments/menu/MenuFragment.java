@@ -163,11 +163,17 @@ public class MenuFragment extends BaseFragment implements OnItemClickListener
         mMenuList.add(new MainMenuEntry(ID_GUIDEBOOK, getString(R.string.timeline_menue_guidebook), R.drawable.news, R.drawable.news_highlighted));
         mMenuList.add(new MainMenuEntry(ID_FOODCALC, getString(R.string.timeline_menue_foodcalc), R.drawable.guidebook_fuetterung, R.drawable.guidebook_fuetterung));
 
-        // i counts only horses that are not deleted, yet it is compared against the full list
-        // size, deleted horses included.
+        // i counts only horses that are not deleted, and it is compared against the number of
+        // horses that are not deleted.
         int i = 0;
 
         List<Horse> horses = HorseManager.getHorses();
+        int visibleCount = 0;
+        for (Horse h : horses) {
+            if (!h.isDeleted()) {
+                visibleCount++;
+            }
+        }
 
         for (Horse h : horses) {
 
@@ -185,7 +191,7 @@ public class MenuFragment extends BaseFragment implements OnItemClickListener
             }
 
             // Marks the row that, going by the comment, shows the plus icon for adding a horse.
-            if (i == horses.size() - 1) {
+            if (i == visibleCount - 1) {
                 // append plus icon
                 mMenuList.add(new HorseMenuEntry(h.getDBId(), h.getName(), R.drawable.horse_dummy, FileUtils.generateSmallImageFileName(img, true),
                         MenuEntry.Type.LAST_HORSE));
