@@ -304,15 +304,19 @@ public class RouteTrackingDashboard extends BaseFragment implements RouteTrackin
                 ExtendedLocationTracker.instance().serviceRunning = true;
                 // While paused the service is switched to high updates. Resuming switches it back
                 // to normal updates.
-                ExtendedLocationTracker.instance().mService.setHighUpdates();
-                ExtendedLocationTracker.instance().mService.createLocationRequest();
-                ExtendedLocationTracker.instance().mService.requestLocationUpdates();
+                if (ExtendedLocationTracker.instance().mService != null) {
+                    ExtendedLocationTracker.instance().mService.setHighUpdates();
+                    ExtendedLocationTracker.instance().mService.createLocationRequest();
+                    ExtendedLocationTracker.instance().mService.requestLocationUpdates();
+                }
 
                 LocalBroadcastManager.getInstance(this.getContext()).registerReceiver(ExtendedLocationTracker.instance().myReceiver, new IntentFilter("de.ixbenia.utils.LocationManager.broadcast"));
             } else {
-                ExtendedLocationTracker.instance().mService.setHighUpdates();
-                ExtendedLocationTracker.instance().mService.createLocationRequest();
-                ExtendedLocationTracker.instance().mService.requestLocationUpdates();
+                if (ExtendedLocationTracker.instance().mService != null) {
+                    ExtendedLocationTracker.instance().mService.setHighUpdates();
+                    ExtendedLocationTracker.instance().mService.createLocationRequest();
+                    ExtendedLocationTracker.instance().mService.requestLocationUpdates();
+                }
             }
 
             mResumeTrackingFrame.setVisibility(View.VISIBLE);
@@ -428,8 +432,6 @@ public class RouteTrackingDashboard extends BaseFragment implements RouteTrackin
      */
     private void endTracking() {
         final Activity activity = getLifecycleActivity();
-        // Release the wake lock
-        if (mWakeLock != null && mWakeLock.isHeld()) mWakeLock.release();
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
 
@@ -438,12 +440,6 @@ public class RouteTrackingDashboard extends BaseFragment implements RouteTrackin
             public void onClick(DialogInterface dialog, int id) {
                 switch (id) {
                     case 0:
-                        if (ExtendedLocationTracker.instance().mService != null) {
-                            ExtendedLocationTracker.instance().serviceRunning = false;
-                            ExtendedLocationTracker.instance().mService.setHighUpdates();
-                            ExtendedLocationTracker.instance().mService.removeLocationUpdates();
-                            LocalBroadcastManager.getInstance(RouteTrackingDashboard.this.getContext()).unregisterReceiver(ExtendedLocationTracker.instance().myReceiver);
-                        }
                         // A route with at most one location cannot be saved. Only a message is
                         // shown, and the panels and tracking state stay as they are.
                         if (IxbeNia.getRouteTracking().getCurrentRoute() == null || IxbeNia.getRouteTracking().getCurrentRoute().getLocationsCount() <= 1) {
@@ -454,6 +450,15 @@ public class RouteTrackingDashboard extends BaseFragment implements RouteTrackin
                             alertDialogBuilder2.show();
                             break;
                         }
+                        if (ExtendedLocationTracker.instance().mService != null) {
+                            ExtendedLocationTracker.instance().serviceRunning = false;
+                            ExtendedLocationTracker.instance().mService.setHighUpdates();
+                            ExtendedLocationTracker.instance().mService.removeLocationUpdates();
+                            LocalBroadcastManager.getInstance(RouteTrackingDashboard.this.getContext()).unregisterReceiver(ExtendedLocationTracker.instance().myReceiver);
+                        }
+                        if (mTimer != null) mTimer.cancel();
+                        // Release the wake lock
+                        if (mWakeLock != null && mWakeLock.isHeld()) mWakeLock.release();
                         mResumeTrackingFrame.setVisibility(View.INVISIBLE);
 
                         Handler handler = new Handler(new Handler.Callback() {
@@ -529,6 +534,9 @@ public class RouteTrackingDashboard extends BaseFragment implements RouteTrackin
                             ExtendedLocationTracker.instance().mService.removeLocationUpdates();
                             LocalBroadcastManager.getInstance(RouteTrackingDashboard.this.getContext()).unregisterReceiver(ExtendedLocationTracker.instance().myReceiver);
                         }
+                        if (mTimer != null) mTimer.cancel();
+                        // Release the wake lock
+                        if (mWakeLock != null && mWakeLock.isHeld()) mWakeLock.release();
                         mResumeTrackingFrame.setVisibility(View.INVISIBLE);
                         // Discarding also resets the panels at once, since no save callback
                         // follows.
