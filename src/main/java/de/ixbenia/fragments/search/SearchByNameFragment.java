@@ -36,15 +36,18 @@ public class SearchByNameFragment extends BaseFragment {
 
         // The child is created here, not in onCreateView, because it needs the R.id.search_results
         // container that only exists once this fragment's view is inflated.
-        mResultsFragment = new SearchResultsFragment();
-        // No spinner until the user actually submits a search; an empty field has nothing to load.
-        mResultsFragment.initiallyShowLoading = false;
-        FragmentTransaction transaction = getFragmentManager().beginTransaction();
-        transaction.add(R.id.search_results, mResultsFragment);
-        transaction.commit();
+        mResultsFragment = (SearchResultsFragment) getChildFragmentManager().findFragmentById(R.id.search_results);
+        if (mResultsFragment == null) {
+            mResultsFragment = new SearchResultsFragment();
+            // No spinner until the user actually submits a search; an empty field has nothing to load.
+            mResultsFragment.initiallyShowLoading = false;
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            transaction.add(R.id.search_results, mResultsFragment);
+            transaction.commit();
+        }
 
-        // Results arrive on this handler's thread; a null payload is ignored, so a failed search
-        // leaves the previous list in place.
+        // Results arrive on this handler's thread; a null payload from a failed search only stops
+        // the spinner, so the previous list stays in place.
         Handler handler = new Handler(new Handler.Callback() {
 
             @Override
@@ -52,6 +55,8 @@ public class SearchByNameFragment extends BaseFragment {
 
                 if (msg.obj != null)
                     mResultsFragment.setResults((List) msg.obj);
+                else
+                    mResultsFragment.hideLoadingProcess();
 
                 return true;
             }
@@ -73,7 +78,7 @@ public class SearchByNameFragment extends BaseFragment {
                     searchField.clearFocus();
                     UserManager.searchByName(v.getText().toString(), handler);
                     // The spinner is started after the request is issued; setResults hides it
-                    // again when the handler receives a non-null list.
+                    // again when the handler receives a reply.
                     mResultsFragment.showLoadingProcess(null);
                     return true;
                 }

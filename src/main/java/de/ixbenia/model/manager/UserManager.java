@@ -871,6 +871,9 @@ public class UserManager {
                     @Override
                     public void onError(ANError error) {
                         Log.v("JAN", error.toString());
+                        if (h != null) {
+                            h.sendMessage(new Message());
+                        }
                     }
                 });
     }
