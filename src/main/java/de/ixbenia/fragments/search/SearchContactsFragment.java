@@ -30,12 +30,18 @@ public class SearchContactsFragment extends BaseFragment implements BaseFragment
     public void onActivityCreated(Bundle savedInstanceState) {
 
         super.onActivityCreated(savedInstanceState);
+        Fragment existing = getChildFragmentManager().findFragmentById(R.id.search_results);
+        if (existing instanceof SearchResultsFragment) {
+            mResultsFragment = (SearchResultsFragment) existing;
+            mResultsFragment.setOnCompleteListener(this);
+            return;
+        }
         mResultsFragment = new SearchResultsFragment();
         // The results fragment calls back once its views exist, which is the earliest point
         // setResults can be used.
         mResultsFragment.setOnCompleteListener(this);
 
-        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         transaction.add(R.id.search_results, mResultsFragment);
         transaction.commit();
     }
