@@ -30,6 +30,7 @@ import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import lombok.SneakyThrows;
 
@@ -54,6 +55,7 @@ public class ChooseLocationFragment extends BaseFragment implements View.OnClick
     private Button mContinue;
     private String mAddress;
     private int mLocationUpdateCount;
+    private boolean mListenerRemoved;
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -222,11 +224,13 @@ public class ChooseLocationFragment extends BaseFragment implements View.OnClick
     private class MyAsyncTask extends AsyncTask<GeoPoint, String, String> {
 
         private WeakReference<ChooseLocationFragment> activityReference;
+        private Locale mLocale;
 
         // only retain a weak reference to the fragment
         MyAsyncTask(ChooseLocationFragment context) {
 
             activityReference = new WeakReference<>(context);
+            mLocale = context.getResources().getConfiguration().locale;
         }
 
         @Override
@@ -237,7 +241,7 @@ public class ChooseLocationFragment extends BaseFragment implements View.OnClick
             if (GeocoderNominatim.isPresent()) {
 
                 // The fragment's locale sets the language of the returned address.
-                GeocoderNominatim geocoder = new GeocoderNominatim(activityReference.get().getResources().getConfiguration().locale, "IxbeNia-Android");
+                GeocoderNominatim geocoder = new GeocoderNominatim(mLocale, "IxbeNia-Android");
 
                 List<Address> list;
 
@@ -275,6 +279,10 @@ public class ChooseLocationFragment extends BaseFragment implements View.OnClick
 
             super.onPostExecute(result);
 
+            ChooseLocationFragment fragment = activityReference.get();
+            if (fragment == null || !fragment.isAdded())
+                return;
+
             // A failed lookup leaves an empty text for the post instead of null.
             if (result == null) {
 
@@ -291,6 +299,17 @@ public class ChooseLocationFragment extends BaseFragment implements View.OnClick
 
         super.onPause();
         ExtendedLocationTracker.instance().removeLocationUpdateListener(this);
+        mListenerRemoved = true;
+    }
+
+    @Override
+    public void onResume() {
+
+        super.onResume();
+        if (mListenerRemoved) {
+            ExtendedLocationTracker.instance().addLocationUpdateListener(this);
+            mListenerRemoved = false;
+        }
     }
 
     @Override
