@@ -117,15 +117,20 @@ public class FriendsTimelineActivityTimelineFragment extends BaseFragment{
                     return;
                 }
 
+                User user = (mUser == null) ? null : mUser.get();
+                if(user == null){
+                    return;
+                }
+
                 Date syncDate = Preferences.getSyncDate();
                 mSwipeRefreshLayout.setRefreshing(true);
 
                 // With a stored sync date only entries newer than it are fetched; without one, the
                 // newest 5 before now are fetched.
                 if (syncDate != null) {
-                    TimelineManager.loadTimelineFromServerSince(5, syncDate, updateHandler, 0, mUser.get());
+                    TimelineManager.loadTimelineFromServerSince(5, syncDate, updateHandler, 0, user);
                 } else {
-                    TimelineManager.loadTimelineFromServerBefore(5, Utils.now(), updateHandler, 0, mUser.get());
+                    TimelineManager.loadTimelineFromServerBefore(5, Utils.now(), updateHandler, 0, user);
                 }
             }
         });
@@ -362,6 +367,11 @@ public class FriendsTimelineActivityTimelineFragment extends BaseFragment{
                         return;
                     }
 
+                    User user = (mUser == null) ? null : mUser.get();
+                    if(user == null){
+                        return;
+                    }
+
                     // Flag is set here, before the request, so a second idle event while scrolling
                     // cannot start another load.
                     TimelineManager.setIsLoading(true);
@@ -373,11 +383,11 @@ public class FriendsTimelineActivityTimelineFragment extends BaseFragment{
                     if(e != null){
                         TimelineManager.loadTimelineFromServerBefore(10,
                                 e.getCreatedAsDate(),
-                                FriendsTimelineActivityTimelineFragment.this.loadMoreHandler, 0, mUser.get());
+                                FriendsTimelineActivityTimelineFragment.this.loadMoreHandler, 0, user);
                     }else{
                         TimelineManager.loadTimelineFromServerBefore(10,
                                 Utils.now(),
-                                FriendsTimelineActivityTimelineFragment.this.updateHandler, 0, mUser.get());
+                                FriendsTimelineActivityTimelineFragment.this.updateHandler, 0, user);
                     }
                 }
             }
