@@ -89,6 +89,11 @@ public class LikesOverlayFragment extends BaseFragment {
 
             // copy the result of the out Allocation back into the bitmap
             allOut.copyTo(bmp);
+
+            allIn.destroy();
+            allOut.destroy();
+            blurScript.destroy();
+            rs.destroy();
         }
     }
 

@@ -109,6 +109,13 @@ public class ShowProfileFragment extends BaseFragment {
         // the bitmap with that content. The only caller calls this method on API 17 and above
         // only.
         output.copyTo(mBitmap);
+
+        input.destroy();
+        output.destroy();
+        if (script != null) {
+            script.destroy();
+        }
+        rs.destroy();
     }
 
     @Override
