@@ -254,7 +254,9 @@ public class ShowCommentsFragment extends BaseFragment {
                     // the loader image.
                     postImage.setVisibility(View.VISIBLE);
                     postImage.setImageResource(R.drawable.unknown);
-                    postText.setText(imageObject.getText());
+                    if (imageObject != null) {
+                        postText.setText(imageObject.getText());
+                    }
                 }
                 break;
         }
