@@ -176,7 +176,7 @@ public class ShowProfileFragment extends BaseFragment {
 
         final ImageView horseImage = (ImageView) this.getView().findViewById(R.id.horse_image);
 
-        if (mUser != null && mUser.get().getProfile() != null && mUser.get().getProfile().getProfileImage() != null
+        if (mUser != null && mUser.get() != null && mUser.get().getProfile() != null && mUser.get().getProfile().getProfileImage() != null
                 && mUser.get().getProfile().getProfileImage().getImageRetina() != null) {
 
             final float aspectRation = mUser.get().getProfile().getProfileImage().getAspectRatio();
@@ -213,9 +213,9 @@ public class ShowProfileFragment extends BaseFragment {
         }
 
         final TextView userNameLabel = (TextView) this.getView().findViewById(R.id.user_name_label);
-        // Unlike the image block above, mUser and its profile are dereferenced here without null
-        // checks.
-        userNameLabel.setText(mUser.get().getProfile().getFirstName() + " " + mUser.get().getProfile().getLastName());
+        if (mUser != null && mUser.get() != null && mUser.get().getProfile() != null) {
+            userNameLabel.setText(mUser.get().getProfile().getFirstName() + " " + mUser.get().getProfile().getLastName());
+        }
 
         this.setHasOptionsMenu(true);
     }
