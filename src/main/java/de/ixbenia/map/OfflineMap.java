@@ -712,8 +712,8 @@ public class OfflineMap extends SQLiteOpenHelper implements IArchiveFile {
     }
 
     public boolean isEqual(final Type type, final String userData) {
-        // Throws NullPointerException if this map has no user data.
-        return (mType == type) && (mUserData.equals(userData));
+        // A map without user data never matches.
+        return (mType == type) && (mUserData != null && mUserData.equals(userData));
     }
 
 
