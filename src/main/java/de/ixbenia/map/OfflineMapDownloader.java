@@ -25,7 +25,7 @@ public class OfflineMapDownloader {
     private static final String TAG = OfflineMapDownloader.class.getSimpleName();
     private static final Logger LOGGER = LoggerFactory.getLogger(OfflineMapDownloader.class);
 
-    protected final AtomicBoolean mIsDownloadCanceled = new AtomicBoolean(false);
+    protected AtomicBoolean mIsDownloadCanceled = new AtomicBoolean(false);
     protected final Handler mUIThreadHandler = new Handler(Looper.getMainLooper());
     protected OfflineMapDownloader.EventListener mListener;
     protected Thread mDownloadThread;
@@ -78,8 +78,10 @@ public class OfflineMapDownloader {
             }
         }
 
-        // A running download is asked to stop before the new worker thread is created.
+        // A running download is asked to stop before the new worker thread is created; the new
+        // worker gets a cancel flag of its own.
         cancelDownload();
+        final AtomicBoolean isDownloadCanceled = mIsDownloadCanceled = new AtomicBoolean(false);
 
         mIsPaused = false;
 
@@ -122,7 +124,7 @@ public class OfflineMapDownloader {
                             // Cancellation is checked only here. Once it is set, each remaining
                             // column and zoom level runs this loop zero times, so the outer loops
                             // finish without fetching anything.
-                            for (int tileY = northWestTileCoordinates.y; tileY <= southEastTileCoordinates.y && !mIsDownloadCanceled.get(); ++tileY) {
+                            for (int tileY = northWestTileCoordinates.y; tileY <= southEastTileCoordinates.y && !isDownloadCanceled.get(); ++tileY) {
                                 // Blocks before every tile while the download is paused.
                                 shouldPause();
 
@@ -143,22 +145,23 @@ public class OfflineMapDownloader {
                     } else {
                         // A canceled run reports nothing here; the finally block sends the cancel
                         // event.
-                        if (mIsDownloadCanceled.get()) {
+                        if (isDownloadCanceled.get()) {
                             return;
                         }
                         notifyListenerOnOfflineMapDownloadEndedWithError(Error.NotAllTilesCouldBeDownloaded);
                     }
                 } catch (Exception ex) {
-                    if (mIsDownloadCanceled.get()) {
+                    if (isDownloadCanceled.get()) {
                         return;
                     }
                     notifyListenerOnOfflineMapDownloadEndedWithError(Error.NotAllTilesCouldBeDownloaded);
                 } finally {
-                    if (mIsDownloadCanceled.get()) {
+                    if (isDownloadCanceled.get()) {
                         notifyListenerOnOfflineMapDownloadCanceled();
                     }
-                    mDownloadThread = null;
-                    mIsDownloadCanceled.set(false);
+                    if (mDownloadThread == Thread.currentThread()) {
+                        mDownloadThread = null;
+                    }
                 }
             }
         };
