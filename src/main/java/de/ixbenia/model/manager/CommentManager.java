@@ -107,14 +107,14 @@ public class CommentManager {
     }
 
     /**
-     * With exceptLocal, this keeps only rows whose local id is 0. Both in-memory indexes are
-     * emptied either way.
+     * With exceptLocal, this keeps only rows whose server comment id is 0, i.e. unsynced
+     * comments. Both in-memory indexes are emptied either way.
      */
     public static void clearDatabase(boolean exceptLocal) {
         SQLiteDatabase db = IxbeNia.getDatabase().getWriteabledatabase();
 
         if(exceptLocal) {
-            db.execSQL("DELETE FROM " + TimelineCommentObject.TABLE + " WHERE " + TimelineCommentObject.KEY_ID + " != 0");
+            db.execSQL("DELETE FROM " + TimelineCommentObject.TABLE + " WHERE " + TimelineCommentObject.KEY_COMMENT_ID + " != 0");
         } else {
             db.execSQL("DELETE FROM " + TimelineCommentObject.TABLE);
         }
@@ -219,12 +219,14 @@ public class CommentManager {
     }
 
     /**
-     * The map is keyed by UUID, so an Integer key never matches and this always returns null.
+     * Looks up a comment by its server id and returns null when none matches.
      */
     public static TimelineCommentObject findById(int id) {
 
-        if(hashMap.containsKey(id)) {
-            return hashMap.get(id);
+        for(TimelineCommentObject timelineCommentObject: hashMap.values()) {
+            if(timelineCommentObject.getId() == id) {
+                return timelineCommentObject;
+            }
         }
 
         return null;
@@ -245,9 +247,8 @@ public class CommentManager {
     }
 
     /**
-     * An entryId of 0 or less yields an empty list. The limit is applied while walking the
-     * unordered map, so with a limit the result is whichever matches come first, not the oldest
-     * ones.
+     * An entryId of 0 or less yields an empty list. The limit is applied after sorting, so with a
+     * limit the result holds the oldest matches.
      */
     public static List<TimelineCommentObject> findByEntryId(int entryId, int limit) {
         // Checks if the entryId is valid
@@ -260,10 +261,6 @@ public class CommentManager {
         int count = 0;
 
         for(TimelineCommentObject timelineCommentObject: hashMap.values()) {
-            if(count >= limit) {
-                break;
-            }
-
             if(timelineCommentObject.getEntryId() == entryId) {
                 count++;
                 temp.add(timelineCommentObject);
@@ -279,6 +276,10 @@ public class CommentManager {
                 return lhs.getCreated().compareTo(rhs.getCreated());
             }
         });
+
+        if(temp.size() > limit) {
+            temp = new ArrayList<TimelineCommentObject>(temp.subList(0, Math.max(limit, 0)));
+        }
 
         return temp;
     }
@@ -304,9 +305,14 @@ public class CommentManager {
 
             countsPerEntry.put(timelineCommentObject.getEntryId(), entryCount != null ? ++entryCount : 1);
         } else {
-            // An already known UUID is updated by the local id on the passed object. If that
-            // object was freshly mapped from JSON and has no local id, the update matches no row.
+            // An already known UUID is updated by the local id of the stored object, and the
+            // passed object replaces it in the map.
+            TimelineCommentObject known = hashMap.get(UUID.fromString(timelineCommentObject.getUuid()));
+            if(known != null) {
+                timelineCommentObject.setDBId(known.getDBId());
+            }
             update(timelineCommentObject);
+            hashMap.put(UUID.fromString(timelineCommentObject.getUuid()), timelineCommentObject);
         }
     }
 
