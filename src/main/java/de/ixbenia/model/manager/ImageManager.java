@@ -229,6 +229,7 @@ public class ImageManager {
 	// Houskeeping
 	public static void clear() {
 		imageList.clear();
+		unsynced.clear();
 	}
 
 	public static void removeAllCachedImages() {
