@@ -95,7 +95,7 @@ public class LikeManager {
   public static void clearDatabase(boolean softDelete) {
     SQLiteDatabase db = IxbeNia.getDatabase().getWriteabledatabase();
     if (softDelete) {
-      db.execSQL("DELETE FROM " + TimelineLikeObject.TABLE + " WHERE " + TimelineLikeObject.KEY_ID + " != 0");
+      db.execSQL("DELETE FROM " + TimelineLikeObject.TABLE + " WHERE " + TimelineLikeObject.KEY_LIKE_ID + " != 0");
     } else {
       db.execSQL("DELETE FROM " + TimelineLikeObject.TABLE);
     }
@@ -174,11 +174,12 @@ public class LikeManager {
   }
 
   public static TimelineLikeObject findById(int id) {
-    if (hashMap.containsKey(id)) {
-      return hashMap.get(id);
-    } else {
-      return null;
+    for (TimelineLikeObject like : hashMap.values()) {
+      if (like.getId() == id) {
+        return like;
+      }
     }
+    return null;
   }
 
   public static TimelineLikeObject findById(String uuid) {
@@ -264,7 +265,10 @@ public class LikeManager {
       Integer currentCount = countsPerEntry.get(tlo.getEntryId());
       countsPerEntry.put(tlo.getEntryId(), currentCount != null ? currentCount + 1 : 1);
     } else {
+      TimelineLikeObject cached = hashMap.get(UUID.fromString(tlo.getUuid()));
+      tlo.setDBId(cached.getDBId());
       update(tlo);
+      hashMap.put(UUID.fromString(tlo.getUuid()), tlo);
     }
   }
 
