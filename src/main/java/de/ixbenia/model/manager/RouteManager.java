@@ -754,14 +754,14 @@ public class RouteManager {
 
     /**
      * Replace-all: existing rows go first, so a re-save never leaves stale points. Each location
-     * must already carry the route's database id as routeId. A location with a nonzero DBId only
-     * goes through updateLocation(), and the row it targets was deleted just before, so that point
-     * is not stored again.
+     * must already carry the route's database id as routeId. Every location is inserted as a new
+     * row and receives a new database id.
      */
     public static void saveRouteLocations(Route route) {
         // DELETE FROM location WHERE routeId = $routeId
         deleteRouteLocations(route);
         for (Location location : route.getLocations()) {
+            location.setDBId(0);
             saveLocation(location);
         }
     }
@@ -789,9 +789,12 @@ public class RouteManager {
         int num = 0;
         Cursor res = null;
         if (route.getDBId() > 0) {
-            // The cursor opened here is never closed on any path.
+            // The cursor opened here is closed once its rows are read, or at once if it is empty.
             res = IxbeNia.getDatabase().query("SELECT * FROM location WHERE routeId = " + route.getDBId() + " ORDER BY _order ASC");
             num = res.getCount();
+            if (num <= 0) {
+                res.close();
+            }
         }
         // The handler gets 200 even though no locations were found; callers must check
         // getLocationsCount().
@@ -813,6 +816,7 @@ public class RouteManager {
                 locations.add(location);
                 res.moveToNext();
             }
+            res.close();
 
             route.setLocations(locations);
             assignStartAndEndPoint(route);
@@ -1070,7 +1074,7 @@ public class RouteManager {
      */
     private static void mergeLocalRoutesWithRemotes(List<Route> remoteRoutes) {
         for (Route route : remoteRoutes) {
-            // The cursor is never closed.
+            // The cursor is closed before the route is written.
             Cursor res = IxbeNia.getDatabase().query("SELECT id FROM route WHERE routeId = " + route.getId());
             res.moveToFirst();
             if (res.getCount() > 0) {// entry exists, update
@@ -1078,8 +1082,10 @@ public class RouteManager {
                     Log.d(TAG, "CRITICAL: Multiple routes for id: " + route.getId() + " found.");
                 }
                 route.setDBId(res.getInt(res.getColumnIndex(Route.KEY_ID)));
+                res.close();
                 RouteManager.update(route);
             } else {// entry does not exists, create
+                res.close();
                 // save() inserts here, since a freshly parsed route has DBId 0.
                 RouteManager.save(route);
             }
