@@ -187,6 +187,7 @@ public class RoutePlanManager {
 
                 cursor.moveToNext();
             }
+            cursor.close();
             route.setWaypoints(listWaypoints);
         }
     }
