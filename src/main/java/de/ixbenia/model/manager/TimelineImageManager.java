@@ -48,7 +48,7 @@ public class TimelineImageManager {
         SQLiteDatabase db = IxbeNia.getDatabase().getWriteabledatabase();
 
         if(onlySyncedRows) {
-            db.execSQL("DELETE FROM " + TimelineImageObject.TABLE + " WHERE " + TimelineImageObject.KEY_ID + " != 0");
+            db.execSQL("DELETE FROM " + TimelineImageObject.TABLE + " WHERE " + TimelineImageObject.KEY_OBJECT_ID + " != 0");
         }
         else {
             db.execSQL("DELETE FROM " + TimelineImageObject.TABLE);
@@ -181,14 +181,13 @@ public class TimelineImageManager {
     }
 
     public static TimelineImageObject findById(int id) {
-        // The map is keyed by UUID, so an Integer key never matches and this always returns null.
-        if(objectList.containsKey(id)) {
-            TimelineImageObject obj = objectList.get(id);
-            return obj;
+        // The map is keyed by UUID, so the cached objects are searched for a matching object id.
+        for(TimelineImageObject obj : objectList.values()) {
+            if(obj.getId() == id) {
+                return obj;
+            }
         }
-        else {
-            return null;
-        }
+        return null;
     }
 
     public static TimelineImageObject findById(String uuid) {
