@@ -147,7 +147,7 @@ public class TimelineManager {
      * this method loads the entries from the database if any,
      */
     public static void loadTimelineEntries() {
-        Cursor c = IxbeNia.getDatabase().query("SELECT * FROM timelineentry WHERE isDeleted != 1 ORDER BY created DESC");
+        Cursor c = IxbeNia.getDatabase().query("SELECT * FROM timelineentry ORDER BY created DESC");
 
         c.moveToFirst();
         TimelineEntry e;
@@ -159,7 +159,7 @@ public class TimelineManager {
                 entries.add(e);
             }
 
-            if (e.getId() == 0) {
+            if (e.getId() == 0 || e.isDeleted()) {
                 unsynced.add(e);
             }
 
@@ -623,9 +623,9 @@ public class TimelineManager {
     private static List<TimelineEntry> inflateJSONResponse(JSONArray jsonObject) {
         List<TimelineEntry> responseEntries = new ArrayList<TimelineEntry>();
 
+        SQLiteDatabase db = IxbeNia.getDatabase().getWriteabledatabase();
+        db.beginTransaction();
         try {
-            SQLiteDatabase db = IxbeNia.getDatabase().getWriteabledatabase();
-            db.beginTransaction();
             // go through all the entries and create models
             //
             // NOTE: the API returns an array of JSON elements
@@ -731,11 +731,12 @@ public class TimelineManager {
                 responseEntries.add(e);
             }
             db.setTransactionSuccessful();
-            db.endTransaction();
 
         } catch (Exception e) {
             Log.e(TAG, e.toString());
             return null;
+        } finally {
+            db.endTransaction();
         }
 
         return responseEntries;
