@@ -46,9 +46,9 @@ public class TimelineTextManager {
 		SQLiteDatabase db = IxbeNia.getDatabase().getWriteabledatabase();
 		
 		if(softDelete){
-			// With softDelete, rows whose local id column is 0 are kept; the in-memory caches are
+			// With softDelete, rows whose object id column is 0 are kept; the in-memory caches are
 			// not touched either way.
-			db.execSQL("DELETE FROM " + TimelineTextObject.TABLE + " WHERE " + TimelineTextObject.KEY_ID + " != 0");
+			db.execSQL("DELETE FROM " + TimelineTextObject.TABLE + " WHERE " + TimelineTextObject.KEY_OBJECT_ID + " != 0");
 		} else {
 			db.execSQL("DELETE FROM " + TimelineTextObject.TABLE);
 		}
@@ -204,13 +204,13 @@ public class TimelineTextManager {
 	}
 	
 	public static TimelineTextObject findById(int id){
-		// The map is keyed by UUID, so an Integer key never matches and this method always returns
-		// null.
-		if(objectList.containsKey(id)){
-			return objectList.get(id);
-		} else {
-			return null;
+		// The map is keyed by UUID, so the cached texts are searched for a matching object id.
+		for(TimelineTextObject o : objectList.values()){
+			if(o.getId() == id){
+				return o;
+			}
 		}
+		return null;
 	}
 	
 	public static TimelineTextObject findById(String uuid){
