@@ -39,9 +39,6 @@ public class FriendsTimelineActivity extends BaseFragmentActivity {
         int friendId = getIntent().getIntExtra("FriendId", -1);
         mFriend = UserManager.findById(friendId);
         if (mFriend == null) {
-            mFriend = UserManager.loadUser(friendId);
-        }
-        if (mFriend == null) {
             Log.w(TAG, "No user with id " + friendId);
             finish();
             return;

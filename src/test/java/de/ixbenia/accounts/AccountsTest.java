@@ -156,6 +156,13 @@ public class AccountsTest {
         AppTestSupport.waitFor(() -> latestMessage() != null);
         assertEquals(mActivity.getString(R.string.entered_user_data_invalid_try_again), latestMessage());
         assertTrue(shown() instanceof LoginActivityRegisterFragment);
+
+        // with the server out of reach the button comes back for another try
+        mServer.stop();
+        click(R.id.registerfragment_next_button);
+        confirmContactDialog();
+        AppTestSupport.waitFor(() -> mActivity.findViewById(R.id.registerfragment_next_button).isEnabled());
+        assertTrue(shown() instanceof LoginActivityRegisterFragment);
     }
 
     @Test
@@ -310,7 +317,8 @@ public class AccountsTest {
         shadowOf(timeline).clickMenuItem(R.id.action_delete_account);
         assertEquals(timeline.getString(R.string.delete_account_warning_message), latestMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        // the app leaves only once the stand-in has confirmed the deletion
+        AppTestSupport.waitFor(() -> shadowOf(timeline).peekNextStartedActivity() != null);
         assertEquals(LoginActivity.class.getName(), shadowOf(timeline).getNextStartedActivity().getComponent().getClassName());
         assertFalse(UserManager.hasLoginUser());
         // a login the stand-in doesn't know is refused as the app's error 1101

@@ -96,7 +96,7 @@ public class UserManager {
             Cursor cList = db.query("SELECT * FROM user where " + User.KEY_ID + " = " + dbId);
             if (cList != null) {
                 try {
-                    if (cList.getCount() > 0) {
+                    if (cList.moveToFirst()) {
                         User u = inflateCursor(cList);
                         userList.put(u.getId(), u);
                         return u;
@@ -323,8 +323,9 @@ public class UserManager {
                     public void onError(ANError error) {
                         try {
                             doLogin(new JSONObject(error.getErrorBody()), h);
-                        } catch (JSONException e) {
+                        } catch (Exception e) {
                             e.printStackTrace();
+                            h.sendEmptyMessage(HttpURLConnection.HTTP_BAD_REQUEST);
                         }
                     }
                 });
@@ -349,8 +350,9 @@ public class UserManager {
                     public void onError(ANError error) {
                         try {
                             doLogin(new JSONObject(error.getErrorBody()), h);
-                        } catch (JSONException e) {
+                        } catch (Exception e) {
                             e.printStackTrace();
+                            h.sendEmptyMessage(HttpURLConnection.HTTP_BAD_REQUEST);
                         }
                     }
                 });
@@ -374,8 +376,9 @@ public class UserManager {
                     public void onError(ANError error) {
                         try {
                             doLogin(new JSONObject(error.getErrorBody()), h);
-                        } catch (JSONException e) {
+                        } catch (Exception e) {
                             e.printStackTrace();
+                            h.sendEmptyMessage(HttpURLConnection.HTTP_BAD_REQUEST);
                         }
                     }
                 });
@@ -415,9 +418,11 @@ public class UserManager {
         final Handler h
     ) {
         File photo = null;
+        HashMap<String, File> photoParams = new HashMap<>();
         try {
             photo = new File(imagePath);
             if (photo.exists()) {
+                photoParams.put("image", photo);
                 Bitmap bitmap = BitmapFactory.decodeFile(photo.getAbsolutePath());
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
@@ -445,7 +450,7 @@ public class UserManager {
                     "User[Preference][routes_are_public]",
                     pref.isRoutesArePublic() ? "1" : "0"
                 )
-                .addMultipartFile("image", photo)
+                .addMultipartFile(photoParams)
                 .addHeaders("Authorization", Credentials.basic(u.getEMailAddress(), u.getPassword()))
                 .setUserAgent("IxbeNia/" + IxbeNia.getVersion() + " Android/" + Build.VERSION.SDK_INT + "/" + Build.VERSION.RELEASE)
                 .setOkHttpClient(okHttpClient)
@@ -461,8 +466,9 @@ public class UserManager {
                     public void onError(ANError error) {
                         try {
                             doLogin(new JSONObject(error.getErrorBody()), h);
-                        } catch (JSONException e) {
+                        } catch (Exception e) {
                             e.printStackTrace();
+                            h.sendEmptyMessage(HttpURLConnection.HTTP_BAD_REQUEST);
                         }
                     }
                 });
@@ -1086,7 +1092,7 @@ public class UserManager {
                 });
     }
 
-    public static void deleteCurrentUser(Context context) {
+    public static void deleteCurrentUser(final Context context) {
         int userId = UserManager.getCurrentUser().getId();
         String urlString = String.format("/users/delete_user/%d.json", userId);
         final OkHttpClient okHttpClient = new OkHttpClient.Builder().build();
@@ -1099,7 +1105,16 @@ public class UserManager {
                 .getAsOkHttpResponse(new OkHttpResponseListener() {
                     @Override
                     public void onResponse(Response response) {
-
+                        if (!response.isSuccessful()) {
+                            Log.e(TAG, "deleteCurrentUser: " + response.code());
+                            return;
+                        }
+                        de.ixbenia.utils.Preferences.setSyncDate(Utils.get2012());
+                        // launch log in activity
+                        Intent intent = new Intent(context, LoginActivity.class);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        context.startActivity(intent);
+                        logout(context, false);
                     }
 
                     @Override
@@ -1107,12 +1122,5 @@ public class UserManager {
 
                     }
                 });
-
-        de.ixbenia.utils.Preferences.setSyncDate(Utils.get2012());
-        // launch log in activity
-        Intent intent = new Intent(context, LoginActivity.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        context.startActivity(intent);
-        logout(context, false);
     }
 }
