@@ -203,6 +203,7 @@ public class RouteTracking  implements ExtendedLocationTracker.LocationListener 
 		mIsPaused = false;
 		
 		if(mRoute != null) {
+			final Route route = mRoute;
 			new Thread(new Runnable() {
 				
 				@Override
@@ -213,14 +214,14 @@ public class RouteTracking  implements ExtendedLocationTracker.LocationListener 
 							handler.sendMessage(msg);
 						}
 						
-						mRoute.setFinished(true);
-						mRoute.setEndAltitude(mRoute.getEndLocation().getAltitude());
+						route.setFinished(true);
+						route.setEndAltitude(route.getEndLocation().getAltitude());
 
 						// Locations are rewritten only when reduceShape reports a change.
-						if(mRoute.reduceShape())
-							RouteManager.saveRouteLocations(mRoute);
+						if(route.reduceShape())
+							RouteManager.saveRouteLocations(route);
 						
-						mRoute.saveAndRegister();
+						route.saveAndRegister();
 						
 						if(handler != null) {
 							Message msg = new Message();
@@ -236,7 +237,7 @@ public class RouteTracking  implements ExtendedLocationTracker.LocationListener 
 							@Override
 							public void run() {
 								for(TrackingListener listener : mListeners) {
-									listener.onTrackingSaved(mRoute);
+									listener.onTrackingSaved(route);
 								}
 							}
 						});
