@@ -100,7 +100,7 @@ public class MapUtils {
                     tileSourceName.equalsIgnoreCase("IxbeNia Satellit") ||
                     tileSourceName.equalsIgnoreCase("Satelliet"))
                 return IxbeNiaSatellite;
-            else if(tileSourceName.equalsIgnoreCase(TileSourceNames[5]) ||
+            else if(tileSourceName.equalsIgnoreCase(TileSourceNames[6]) ||
                     tileSourceName.equalsIgnoreCase(TILE_SOURCE_NAME_OPENTOPOMAP))
                 return OpenTopoMap;
             return IxbeNiaMap;
@@ -115,7 +115,7 @@ public class MapUtils {
                 case Wanderreitkarte:        source = TileSourceNames[2]; break;
                 case HikeBikeMap:        source = TileSourceNames[3]; break;
                 case IxbeNiaSatellite: source = TileSourceNames[4]; break;
-                case OpenTopoMap: source = TileSourceNames[5]; break;
+                case OpenTopoMap: source = TileSourceNames[6]; break;
             }
 
             return source;
@@ -123,9 +123,9 @@ public class MapUtils {
     }
 
     /**
-     * The indexes in this array are not the enum ordinals. Index 5 is "Wanderreitkarte Abo", so
-     * OpenTopoMap is looked up at index 5 in toString and fromString and gets that name, and
-     * "OpenTopoMap" at index 6 is never used by the enum methods.
+     * The indexes in this array are not the enum ordinals. Index 5 is "Wanderreitkarte Abo", which
+     * the enum methods do not use, and OpenTopoMap is looked up at index 6 in toString and
+     * fromString.
      */
     public static final String[] TileSourceNames = new String[]{
             "IxbeNia Karte",
