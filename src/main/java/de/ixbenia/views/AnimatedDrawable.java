@@ -36,6 +36,8 @@ public class AnimatedDrawable extends Drawable {
     private int mFPS = 60;
     private float percent;
 
+    private Handler mHandler;
+
     public AnimatedDrawable(Context ctx, int resId) {
         mContext = ctx;
         mResources = ctx.getResources();
@@ -44,8 +46,8 @@ public class AnimatedDrawable extends Drawable {
 
         mLastExecution = System.currentTimeMillis();
 
-        // invalidateSelf must run on the thread that owns this Handler, so the worker thread posts
-        // messages instead of invalidating directly.
+        // invalidateSelf must run on the thread that owns this Handler, so redraws are requested
+        // through messages instead of invalidating directly.
         final Handler h = new Handler(new Handler.Callback() {
 
             @Override
@@ -55,24 +57,11 @@ public class AnimatedDrawable extends Drawable {
             }
         });
 
-        // Requests a redraw about every 16 ms (1000/60) while visible. Once isVisible() is false
-        // the thread ends and is never restarted.
-        final Thread t = new Thread(new Runnable() {
+        mHandler = h;
 
-            @Override
-            public void run() {
-                while (AnimatedDrawable.this.isVisible()) {
-                    h.sendEmptyMessage(0);
-                    try {
-                        Thread.sleep((1000 / mFPS));
-                    } catch (InterruptedException e) {
-                        Log.e(TAG, e.toString());
-                    }
-                }
-            }
-
-        });
-        t.start();
+        // Requests a redraw about every 16 ms (1000/60) while visible. Each draw schedules the
+        // next request, so the cycle ends when drawing stops and resumes with the next draw.
+        h.sendEmptyMessage(0);
     }
 
     private Bitmap getResizedBitmap(int newHeight, int newWidth) {
@@ -119,6 +108,11 @@ public class AnimatedDrawable extends Drawable {
         canvas.drawBitmap(mBitmap, null, destRect, null);
 
         mLastExecution = currentPosition;
+
+        mHandler.removeMessages(0);
+        if (isVisible()) {
+            mHandler.sendEmptyMessageDelayed(0, 1000 / mFPS);
+        }
     }
 
     @Override
