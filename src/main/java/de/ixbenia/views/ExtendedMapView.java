@@ -34,7 +34,7 @@ public class ExtendedMapView extends MapView {
     protected BoundingBox mBoundingBoxEx = null;
     protected Boolean mScrollingEnabled = true;
     /**
-     * Scroll lock is requested here but only applied to mScrollingEnabled on the next layout pass.
+     * Scroll lock as last requested; also reapplied to mScrollingEnabled on every layout pass.
      */
     protected Boolean mDisableScrolling = false;
 
@@ -58,14 +58,14 @@ public class ExtendedMapView extends MapView {
 
     public void setScrollingEnabled(Boolean value) {
         this.mDisableScrolling = !value;
+        this.mScrollingEnabled = !this.mDisableScrolling;
     }
 
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
         centerToBoundingBox();
-        // Copies the requested lock state, so setScrollingEnabled(false) has no effect until
-        // layout runs again.
+        // Copies the requested lock state again after layout.
         this.mScrollingEnabled = !this.mDisableScrolling;
     }
 
