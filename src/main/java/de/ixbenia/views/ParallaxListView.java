@@ -149,11 +149,12 @@ public class ParallaxListView extends ListView implements AbsListView.OnScrollLi
                         a.setDuration(300);
                         mView.startAnimation(a);
                     }
+                    currentOffset = 0;
                 }
                 if (ev.getAction() == MotionEvent.ACTION_CANCEL) {
                     // A cancelled gesture discards its accumulated distance without firing a
-                    // callback; on ACTION_UP below the threshold the offset is kept and carries
-                    // into the next gesture.
+                    // callback; ACTION_UP also clears it, so the offset never carries into the
+                    // next gesture.
                     currentOffset = 0;
                 }
             }
@@ -228,6 +229,7 @@ public class ParallaxListView extends ListView implements AbsListView.OnScrollLi
                         a.setDuration(300);
                         mView.startAnimation(a);
                     }
+                    currentOffset = 0;
 
                 }
                 if (ev.getAction() == MotionEvent.ACTION_CANCEL) {
@@ -305,6 +307,7 @@ public class ParallaxListView extends ListView implements AbsListView.OnScrollLi
                         a.setDuration(300);
                         mView.startAnimation(a);
                     }
+                    currentOffset = 0;
                 }
                 if (ev.getAction() == MotionEvent.ACTION_CANCEL) {
                     currentOffset = 0;
