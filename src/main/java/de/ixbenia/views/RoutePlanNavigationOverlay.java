@@ -152,9 +152,9 @@ public class RoutePlanNavigationOverlay extends Overlay {
     }
 
     private float normalizeDegree(float degree) {
-        // Out-of-range values are shifted by 360 once; -30 becomes 330, and 200 becomes 560.
-        if (degree < 0 || degree > 180) {
-            return degree + 180 + 180;
+        // Out-of-range values are wrapped into 0 to 360; -30 becomes 330, and 560 becomes 200.
+        if (degree < 0 || degree >= 360) {
+            return ((degree % 360) + 360) % 360;
         }
         return degree;
     }
