@@ -79,7 +79,7 @@ public class SpeedOverlay extends Overlay
         float l_ypos;
         if (alignRight) {
             l_xpos = c_width - xOffset;
-            paint.setTextAlign(Paint.Align.RIGHT);
+            paint.setTextAlign(Paint.Align.LEFT);
         } else {
             l_xpos = xOffset;
             paint.setTextAlign(Paint.Align.LEFT);
@@ -87,7 +87,7 @@ public class SpeedOverlay extends Overlay
 
         if (alignBottom) {
             // With bottom alignment the first line sits yOffset above the bottom edge and the four
-            // lines below it run downward, past the canvas edge.
+            // lines below it run downward, so the caller's yOffset leaves room for them.
             l_ypos = c_height - yOffset;
         } else {
             // Adding the text size puts the first baseline one text height below the top, so the
@@ -125,9 +125,11 @@ public class SpeedOverlay extends Overlay
         // on small screen draw at minimum to the half of the visible display
         int l_rectWidth = l_maxWidth*16;
         if ((l_rectWidth<c_width/2)) l_rectWidth=c_width/2;
-        // The backdrop always starts at x 0 and ignores alignRight and xOffset; it spans 40 pixels
+        if (alignRight) l_xpos = c_width - l_rectWidth + xOffset;
+        // The backdrop sits at the left or right canvas edge and ignores xOffset; it spans 40 pixels
         // above the first baseline to 40 below the last.
-        pCanvas.drawRect(0, l_ypos - 40, l_rectWidth, l_y5+40, paint);
+        float l_rectLeft = alignRight ? c_width - l_rectWidth : 0;
+        pCanvas.drawRect(l_rectLeft, l_ypos - 40, l_rectLeft + l_rectWidth, l_y5+40, paint);
         paint.setStrokeWidth(3);
 
         paint.setColor(color1);
