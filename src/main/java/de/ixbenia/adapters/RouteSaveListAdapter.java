@@ -617,8 +617,8 @@ public class RouteSaveListAdapter extends ArrayAdapter<RouteSaveListAdapter.Fiel
             TextView keyTextView = (TextView) v.findViewById(R.id.key);
             keyTextView.setText(f.getName());
 
-            TextView textView27 = (TextView) v.findViewById(R.id.textView27);
-            textView27.setText("\uD83C\uDF80   " + textView27.getText());
+            TextView pinkRibbonLabel = (TextView) v.findViewById(R.id.textView27);
+            pinkRibbonLabel.setText("\uD83C\uDF80   " + pinkRibbonLabel.getText());
 
             CheckBox pinkRibbonSwitch = (CheckBox) v.findViewById(R.id.pinkRibbonSwitch);
             // The listener is attached before the initial setChecked. If the Route's flag is true,

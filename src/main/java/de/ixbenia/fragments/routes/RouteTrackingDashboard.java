@@ -666,7 +666,7 @@ public class RouteTrackingDashboard extends BaseFragment implements RouteTrackin
         // passes mCurrentTime, which stopped when pauseTracking cancelled mTimer.
         mCurrentTime = duration;
         //Create an handler for UI update from the secondary thead
-        Handler thandler = new Handler(new Handler.Callback() {
+        Handler timerHandler = new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
                 mDurationText.setText(Utils.traveledTime(mCurrentTime));
@@ -697,7 +697,7 @@ public class RouteTrackingDashboard extends BaseFragment implements RouteTrackin
                 // runs on the looper of the thread that called startTimer.
                 mCurrentTime++;
                 mDurationUpdates++;
-                thandler.sendEmptyMessage(mCurrentTime);
+                timerHandler.sendEmptyMessage(mCurrentTime);
             }
         };
 

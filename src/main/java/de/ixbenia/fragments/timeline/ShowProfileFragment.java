@@ -271,15 +271,15 @@ public class ShowProfileFragment extends BaseFragment {
      * onDestroyView while getView() is still non-null.
      */
     private void freeResources() {
-        ImageView trainingImage = (ImageView) this.getView().findViewById(R.id.horse_image);
-        Drawable horseImageDrawable = trainingImage.getBackground();
+        ImageView horseImage = (ImageView) this.getView().findViewById(R.id.horse_image);
+        Drawable horseImageDrawable = horseImage.getBackground();
 
         if (horseImageDrawable != null) {
             horseImageDrawable.setCallback(null);
         }
 
         if (mImagePreDrawListener != null) {
-            trainingImage.getViewTreeObserver().removeOnPreDrawListener(mImagePreDrawListener);
+            horseImage.getViewTreeObserver().removeOnPreDrawListener(mImagePreDrawListener);
             mImagePreDrawListener = null;
         }
 

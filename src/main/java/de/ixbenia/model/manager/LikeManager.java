@@ -114,11 +114,11 @@ public class LikeManager {
     // Rows are added on top of whatever the cache already holds, and counts add to existing
     // values. Call clear() first to rebuild from the table alone.
     for (int i = 0; i < c.getCount(); i++) {
-      TimelineLikeObject tro = inflateCursor(c);
-      hashMap.put(UUID.fromString(tro.getUuid()), tro);
+      TimelineLikeObject like = inflateCursor(c);
+      hashMap.put(UUID.fromString(like.getUuid()), like);
 
-      Integer currentCount = countsPerEntry.get(tro.getEntryId());
-      countsPerEntry.put(tro.getEntryId(), currentCount != null ? currentCount + 1 : 1);
+      Integer currentCount = countsPerEntry.get(like.getEntryId());
+      countsPerEntry.put(like.getEntryId(), currentCount != null ? currentCount + 1 : 1);
 
       c.moveToNext();
     }

@@ -1001,9 +1001,9 @@ public class TimelineManager {
                         @Override
                         public void onResponse(JSONObject response) {
                             try {
-                                JSONObject aell = response.getJSONObject("TimelineLikeObject");
+                                JSONObject likeJson = response.getJSONObject("TimelineLikeObject");
 
-                                like.setId(aell.getInt("id"));
+                                like.setId(likeJson.getInt("id"));
 
                                 LikeManager.save(like);
                             } catch (JSONException e) {
