@@ -24,7 +24,7 @@ import de.ixbenia.R;
 import de.ixbenia.IxbeNia;
 import de.ixbenia.activities.BaseFragmentActivity;
 import de.ixbenia.activities.SearchActivity;
-import de.ixbenia.adapters.OLD_FriendListAdapter;
+import de.ixbenia.adapters.FriendListAdapter;
 import de.ixbenia.fragments.BaseFragment;
 import de.ixbenia.model.manager.RelationManager;
 import de.ixbenia.model.manager.UserManager;
@@ -86,7 +86,7 @@ public class RelationsSearchFragment extends BaseFragment implements View.OnClic
 
     private BaseFragmentActivity activity;
 
-    private OLD_FriendListAdapter mFriendListAdapter;
+    private FriendListAdapter mFriendListAdapter;
 
     private ExpandableListView mFriendList;
     private Button mSearchButton;
@@ -146,7 +146,7 @@ public class RelationsSearchFragment extends BaseFragment implements View.OnClic
         headerList.add(friends);
         headerList.add(suggestions);
 
-        mFriendListAdapter = new OLD_FriendListAdapter(activity, R.layout.friend_list_entry, headerList, mFriendList);
+        mFriendListAdapter = new FriendListAdapter(activity, R.layout.friend_list_entry, headerList, mFriendList);
         mFriendList.setAdapter(mFriendListAdapter);
 
 

@@ -22,7 +22,7 @@ import java.util.List;
  * Expandable list of SearchHeader groups, each with a list of Relation children drawn in the
  * layout the header names.
  */
-public class OLD_FriendListAdapter extends BaseExpandableListAdapter {
+public class FriendListAdapter extends BaseExpandableListAdapter {
 
     private static final String TAG = "FriendListAdapter";
 
@@ -36,8 +36,8 @@ public class OLD_FriendListAdapter extends BaseExpandableListAdapter {
      * The animation flags are sized from the list at construction; groups added to the list later
      * have no flag and would throw ArrayIndexOutOfBoundsException.
      */
-    public OLD_FriendListAdapter(Context context, int resource,
-                                 List<SearchHeader> list, ListView listview) {
+    public FriendListAdapter(Context context, int resource,
+                             List<SearchHeader> list, ListView listview) {
         this.ctx = context;
         this.list = list;
         this.isAnimating = new boolean[list.size()];
