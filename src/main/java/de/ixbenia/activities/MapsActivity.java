@@ -84,7 +84,7 @@ public class MapsActivity extends BaseFragmentActivity {
                     /*
                      * Download stable online/offline map.
                      */
-                    case 1: {
+                    case MapsAdapter.OFFLINE_MAPS_ITEM_STABLE: {
                         Intent downloadActivity = new Intent(getApplicationContext(),
                                 DownloadMapActivity.class);
                         // Only position 1 sets stable mode. Position 3 sends the same IxbeNiaMap
@@ -99,7 +99,7 @@ public class MapsActivity extends BaseFragmentActivity {
                     /*
                      * Download offline map.
                      */
-                    case 2: {
+                    case MapsAdapter.OFFLINE_MAPS_ITEM_WANDERREITKARTE: {
                         Intent downloadActivity = new Intent(getApplicationContext(),
                                 DownloadMapActivity.class);
                         downloadActivity.putExtra("MAP_TILE_SOURCE",
@@ -111,7 +111,7 @@ public class MapsActivity extends BaseFragmentActivity {
                     /*
                      * Download offline map.
                      */
-                    case 3: {
+                    case MapsAdapter.OFFLINE_MAPS_ITEM_IXBENIA_MAP: {
                         Intent downloadActivity = new Intent(getApplicationContext(),
                                 DownloadMapActivity.class);
                         downloadActivity.putExtra("MAP_TILE_SOURCE",
@@ -123,7 +123,7 @@ public class MapsActivity extends BaseFragmentActivity {
                     /*
                      * Download offline map.
                      */
-                    case 4: {
+                    case MapsAdapter.OFFLINE_MAPS_ITEM_IXBENIA_MAP_SATELLITE: {
                         Intent downloadActivity = new Intent(getApplicationContext(),
                                 DownloadMapActivity.class);
                         downloadActivity.putExtra("MAP_TILE_SOURCE",
@@ -135,7 +135,7 @@ public class MapsActivity extends BaseFragmentActivity {
                     /*
                      * Download offline map.
                      */
-                    case 5: {
+                    case MapsAdapter.OFFLINE_MAPS_ITEM_IXBENIA_MAP_OUTDOORS: {
                         Intent downloadActivity = new Intent(getApplicationContext(),
                                 DownloadMapActivity.class);
                         downloadActivity.putExtra("MAP_TILE_SOURCE",
@@ -144,7 +144,7 @@ public class MapsActivity extends BaseFragmentActivity {
                     }
                     break;
 
-                    case 6: {
+                    case MapsAdapter.OFFLINE_MAPS_ITEM_OPENTOPOMAP: {
                         Intent downloadActivity = new Intent(getApplicationContext(),
                                 DownloadMapActivity.class);
                         downloadActivity.putExtra("MAP_TILE_SOURCE",
@@ -154,7 +154,7 @@ public class MapsActivity extends BaseFragmentActivity {
                     break;
 
                     // manage offline maps
-                    case 8: {
+                    case MapsAdapter.OFFLINE_MAPS_ITEM_MANAGE_OFFLINE_MAPS: {
                         Intent offlineMapsActivity = new Intent(getApplicationContext(),
                                 OfflineMapsActivity.class);
                         startActivity(offlineMapsActivity);

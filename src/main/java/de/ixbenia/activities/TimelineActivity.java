@@ -853,7 +853,7 @@ public class TimelineActivity extends BaseFragmentActivity implements View.OnCli
                 }
                 break;
 
-            case 1:
+            case RouteTrackingDashboard.SAVE_ROUTE_DIALOG_REQUEST_CODE:
                 if (resultCode == RESULT_OK) {
                     Intent intentToPost = new Intent(this, PostRouteActivity.class);
                     intentToPost.putExtra("RouteUUID", data.getStringExtra("RouteUUID"));

@@ -70,13 +70,13 @@ public class FriendsTimelineListAdapter extends ArrayAdapter<TimelineEntry> {
 		final TimelineEntry entry = getItem(position);
 		// 1 = text, 2 = image, 3 = route
 		switch (entry.getTimelineTypeId()) {
-			case 1:
+			case TimelineEntry.TYPE_ID_TEXT:
 				timelineObject = entry.getTextObject();
 				break;
-			case 2:
+			case TimelineEntry.TYPE_ID_IMAGE:
 				timelineObject = entry.getImageObject();
 				break;
-			case 3:
+			case TimelineEntry.TYPE_ID_ROUTE:
 				timelineObject = entry.getRouteObject();
 				break;
 		}
@@ -170,16 +170,16 @@ public class FriendsTimelineListAdapter extends ArrayAdapter<TimelineEntry> {
 
 		// Route entries (type 3) bind no content here, so the text and image views are cleared.
 		switch (entry.getTimelineTypeId()) {
-			case 3:
+			case TimelineEntry.TYPE_ID_ROUTE:
 				image.setVisibility(View.GONE);
 				text.setText("");
 				break;
-			case 1:
+			case TimelineEntry.TYPE_ID_TEXT:
 				final TimelineTextObject textObject = (TimelineTextObject) timelineObject;
 				image.setVisibility(View.GONE);
 				text.setText(textObject.getText());
 				break;
-			case 2:
+			case TimelineEntry.TYPE_ID_IMAGE:
 				final TimelineImageObject imageObject = (TimelineImageObject) timelineObject;
 
 				// The pre-draw listener is needed because the image width is only known after

@@ -79,15 +79,15 @@ public class TimelineListAdapter extends ArrayAdapter<TimelineEntry> {
 		// Type ids other than 1, 2 and 3 leave timlineObject null; the second switch likewise does
 		// nothing for them.
 		switch (entry.getTimelineTypeId()) {
-			case 1: { // Text
+			case TimelineEntry.TYPE_ID_TEXT: { // Text
 				timlineObject = entry.getTextObject();
 		        break;
 		    }
-			case 2: { // image
+			case TimelineEntry.TYPE_ID_IMAGE: { // image
 				timlineObject = entry.getImageObject();
 				break;
 			}
-			case 3: { // Route
+			case TimelineEntry.TYPE_ID_ROUTE: { // Route
 				timlineObject = entry.getRouteObject();
 				break;
 			}
@@ -173,13 +173,13 @@ public class TimelineListAdapter extends ArrayAdapter<TimelineEntry> {
         }
 		
 		switch (entry.getTimelineTypeId()) {
-			case 1: { // Text
+			case TimelineEntry.TYPE_ID_TEXT: { // Text
 				final TimelineTextObject textObject = (TimelineTextObject)timlineObject;
 				image.setVisibility(View.GONE);
 	        	timelineText.setText(textObject.getText());
 		        break;
 		    }
-			case 2: { // image
+			case TimelineEntry.TYPE_ID_IMAGE: { // image
 				final TimelineImageObject imageObject = (TimelineImageObject)timlineObject;
 				
 				if (imageObject != null && imageObject.getImage() != null && imageObject.getImage().getImageRetina() != null) {
@@ -278,7 +278,7 @@ public class TimelineListAdapter extends ArrayAdapter<TimelineEntry> {
 				
 		        break;
 		    }
-			case 3: { // Route
+			case TimelineEntry.TYPE_ID_ROUTE: { // Route
 				// Route entries show no text or image, so both are cleared for a recycled view.
 				image.setVisibility(View.GONE);
 				timelineText.setText("");

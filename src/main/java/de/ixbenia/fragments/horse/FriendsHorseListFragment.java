@@ -57,7 +57,7 @@ public class FriendsHorseListFragment extends BaseFragment implements SwipeRefre
         public boolean handleMessage(Message msg) {
             // Only a 200 status with a non-empty list adds rows; any other reply still ends the
             // loading state below.
-            if (msg.arg2 == 200 && msg.obj != null && msg.obj instanceof List && ((List) msg.obj).size() > 0) {
+            if (msg.arg2 == HorseManager.RESPONSE_OK && msg.obj != null && msg.obj instanceof List && ((List) msg.obj).size() > 0) {
                 // Page 0 means this reply is the first page of a fresh load, so rows from the
                 // previous run are dropped before the new ones are added.
                 if (mLastLoadedPage == 0) {
@@ -75,7 +75,7 @@ public class FriendsHorseListFragment extends BaseFragment implements SwipeRefre
 
             mListView.setIsLoading(false);
             // Paging stops after any non-200 status or an empty page, which marks the end of the data.
-            mListView.setHasMoreItems(msg.arg2 == 200 && msg.obj instanceof List && ((List) msg.obj).size() > 0);
+            mListView.setHasMoreItems(msg.arg2 == HorseManager.RESPONSE_OK && msg.obj instanceof List && ((List) msg.obj).size() > 0);
 
             return true;
         }

@@ -171,7 +171,7 @@ public class LoginActivityRegisterDetailFragment extends BaseFragment implements
                 ImageUtils.showCropActivity(new ActivityCaller(this), CROP_PICTURE);
                 break;
             }
-            case 203: {
+            case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE: {
                 // result of the crop screen
                 if (ImageUtils.CURRENT_RESULT_CODE != CROP_PICTURE) {
                     break;
@@ -192,7 +192,7 @@ public class LoginActivityRegisterDetailFragment extends BaseFragment implements
                 mProfilePhoto.setImageBitmap(myBitmap);
                 break;
             }
-            case 200:{
+            case CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE:{
                 if (resultCode == Activity.RESULT_OK) {
                     ImageUtils.CURRENT_URI = CropImage.getPickImageResultUri(getContext(), data);
                     ImageUtils.showCropActivity(new ActivityCaller(this), CROP_PICTURE);

@@ -261,10 +261,10 @@ public class LoginActivityRegisterFragment extends BaseFragment implements View.
             	}
             	break;
             case R.id.show_terms_of_use_button:
-            	_activity.showTermsFragment(1);
+            	_activity.showTermsFragment(LoginActivity.TERMS_OF_USE);
             	break;
             case R.id.show_terms_of_privacy_button:
-            	_activity.showTermsFragment(2);
+            	_activity.showTermsFragment(LoginActivity.TERMS_OF_PRIVACY);
             	break;
 		}
 	}

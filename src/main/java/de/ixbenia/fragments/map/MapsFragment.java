@@ -72,7 +72,7 @@ public class MapsFragment extends BaseFragment
                 // Positions are fixed list rows of MapsAdapter; 0 and 7 fall through to default
                 // and start nothing, so reordering the adapter's rows silently remaps these cases.
                 switch (position) {
-                    case 1:
+                    case MapsAdapter.OFFLINE_MAPS_ITEM_STABLE:
                         Intent intent = new Intent(MapsFragment.this.getLifecycleActivity(), DownloadMapActivity.class);
                         // Only this row sets the stable-mode extra; row 3 uses the same tile
                         // source without it, so the two rows differ by this flag alone.
@@ -84,37 +84,37 @@ public class MapsFragment extends BaseFragment
 
                         break;
 
-                    case 2:
+                    case MapsAdapter.OFFLINE_MAPS_ITEM_WANDERREITKARTE:
                         intent = new Intent(MapsFragment.this.getLifecycleActivity(), DownloadMapActivity.class);
                         intent.putExtra("MAP_TILE_SOURCE", MapUtils.TileSourceType.toInteger(MapUtils.TileSourceType.Wanderreitkarte));
                         startActivity(intent);
                         break;
 
-                    case 3:
+                    case MapsAdapter.OFFLINE_MAPS_ITEM_IXBENIA_MAP:
                         intent = new Intent(MapsFragment.this.getLifecycleActivity(), DownloadMapActivity.class);
                         intent.putExtra("MAP_TILE_SOURCE", MapUtils.TileSourceType.toInteger(MapUtils.TileSourceType.IxbeNiaMap));
                         startActivity(intent);
                         break;
 
-                    case 4:
+                    case MapsAdapter.OFFLINE_MAPS_ITEM_IXBENIA_MAP_SATELLITE:
                         intent = new Intent(MapsFragment.this.getLifecycleActivity(), DownloadMapActivity.class);
                         intent.putExtra("MAP_TILE_SOURCE", MapUtils.TileSourceType.toInteger(MapUtils.TileSourceType.IxbeNiaSatellite));
                         startActivity(intent);
                         break;
 
-                    case 5:
+                    case MapsAdapter.OFFLINE_MAPS_ITEM_IXBENIA_MAP_OUTDOORS:
                         intent = new Intent(MapsFragment.this.getLifecycleActivity(), DownloadMapActivity.class);
                         intent.putExtra("MAP_TILE_SOURCE", MapUtils.TileSourceType.toInteger(MapUtils.TileSourceType.IxbeNiaOutdoors));
                         startActivity(intent);
                         break;
 
-                    case 6:
+                    case MapsAdapter.OFFLINE_MAPS_ITEM_OPENTOPOMAP:
                         intent = new Intent(MapsFragment.this.getLifecycleActivity(), DownloadMapActivity.class);
                         intent.putExtra("MAP_TILE_SOURCE", MapUtils.TileSourceType.toInteger(MapUtils.TileSourceType.OpenTopoMap));
                         startActivity(intent);
                         break;
 
-                    case 8:
+                    case MapsAdapter.OFFLINE_MAPS_ITEM_MANAGE_OFFLINE_MAPS:
                         intent = new Intent(MapsFragment.this.getLifecycleActivity(), OfflineMapsActivity.class);
                         startActivity(intent);
                         break;

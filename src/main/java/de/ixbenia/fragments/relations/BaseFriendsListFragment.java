@@ -15,6 +15,7 @@ import com.paging.listview.PagingListView;
 import de.ixbenia.R;
 import de.ixbenia.adapters.ListAdapterWithProgress;
 import de.ixbenia.fragments.BaseFragment;
+import de.ixbenia.model.manager.RelationManager;
 import de.ixbenia.model.user.Relation;
 
 import java.util.List;
@@ -79,7 +80,7 @@ public abstract class BaseFriendsListFragment extends BaseFragment implements Fr
         @Override
         public boolean handleMessage(Message msg) {
 
-            if (msg.arg2 == 200) {
+            if (msg.arg2 == RelationManager.RESPONSE_OK) {
                 // An empty or missing page leaves the page counter unchanged, so the same page is
                 // asked for again next time.
                 if (msg.obj != null && msg.obj instanceof List && ((List) msg.obj).size() > 0) {
@@ -102,7 +103,7 @@ public abstract class BaseFriendsListFragment extends BaseFragment implements Fr
             mSwipeRefreshLayout.setRefreshing(false);
             mListView.setIsLoading(false);
             // Any status other than 200, or an empty page, stops further paging until the next reload.
-            mListView.setHasMoreItems(mIsPaginatingEnabled && msg.arg2 == 200 && msg.obj instanceof List && ((List) msg.obj).size() > 0);
+            mListView.setHasMoreItems(mIsPaginatingEnabled && msg.arg2 == RelationManager.RESPONSE_OK && msg.obj instanceof List && ((List) msg.obj).size() > 0);
             return true;
         }
     });

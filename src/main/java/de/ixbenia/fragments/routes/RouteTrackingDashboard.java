@@ -469,7 +469,7 @@ public class RouteTrackingDashboard extends BaseFragment implements RouteTrackin
                                 // spinner, 0 ends the save and resets the panels, and 2 opens the
                                 // save screen.
                                 switch (message.what) {
-                                    case 0:
+                                    case RouteTracking.ROUTE_SAVE_FAILED:
                                         try {
                                             // Dismissing can throw once the window is gone, so the
                                             // exception is swallowed and the reference is always
@@ -482,14 +482,14 @@ public class RouteTrackingDashboard extends BaseFragment implements RouteTrackin
                                         mTrackingDetailsPanel.setVisibility(View.INVISIBLE);
                                         mStartTrackingPanel.setVisibility(View.VISIBLE);
                                         break;
-                                    case 1:
+                                    case RouteTracking.ROUTE_SAVE_STARTED:
                                         mProgressDialog = new ProgressDialog(activity);
                                         mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                                         mProgressDialog.setTitle(activity.getString(R.string.please_wait_label));
                                         mProgressDialog.setMessage(activity.getString(R.string.saving_route_label));
                                         mProgressDialog.show();
                                         break;
-                                    case 2:
+                                    case RouteTracking.ROUTE_SAVE_SUCCEEDED:
                                         if (IxbeNia.getRouteTracking().getCurrentRoute() != null) {
 
 

@@ -192,26 +192,26 @@ public class ShowCommentsFragment extends BaseFragment {
         // below renders nothing for it, so the header keeps its layout defaults.
         TimelineObject entryDetail = null;
         switch (mEntry.getTimelineTypeId()) {
-            case 1:
+            case TimelineEntry.TYPE_ID_TEXT:
                 entryDetail = mEntry.getTextObject();
                 break;
-            case 2:
+            case TimelineEntry.TYPE_ID_IMAGE:
                 entryDetail = mEntry.getImageObject();
                 break;
-            case 3:
+            case TimelineEntry.TYPE_ID_ROUTE:
                 entryDetail = mEntry.getRouteObject();
                 break;
         }
 
         ImageLoader imageLoader = ImageLoader.getInstance();
         switch (mEntry.getTimelineTypeId()) {
-            case 1:
+            case TimelineEntry.TYPE_ID_TEXT:
                 TimelineTextObject textObject = (TimelineTextObject) entryDetail;
 
                 postImage.setVisibility(View.GONE);
                 postText.setText(textObject.getText());
                 break;
-            case 2:
+            case TimelineEntry.TYPE_ID_IMAGE:
                 final TimelineImageObject imageObject = (TimelineImageObject) entryDetail;
                 if (imageObject != null && imageObject.getImage() != null && imageObject.getImage().getImageRetina() != null) {
                     // The image height can only be set once the view has a measured width. The
