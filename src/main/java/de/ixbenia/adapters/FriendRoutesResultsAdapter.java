@@ -56,7 +56,7 @@ public class FriendRoutesResultsAdapter extends ListAdapterWithProgress<Route> {
 			result = LayoutInflater.from(mActivity).inflate(R.layout.friend_route_list_entry, null);
 
 			if (result != null) {
-				Route item = (Route) this.getItem(pos);
+				Route item = this.getItem(pos);
 
 				TextView date = (TextView) result.findViewById(R.id.route_date);
 				date.setText(Utils.dateToFormatString(item.getCreatedAsDate()));

@@ -547,7 +547,7 @@ public class MapUtils {
 
         double averageSpeed; // km/h
 
-        averageSpeed = (double) totalDistance / 1000.d; // m -> km
+        averageSpeed = totalDistance / 1000.d; // m -> km
         averageSpeed /= (totalDuration / 3600.d); // s -> h
 
         // A negative result, zero or NaN (no finished routes gives 0/0) falls back to 10 km/h.

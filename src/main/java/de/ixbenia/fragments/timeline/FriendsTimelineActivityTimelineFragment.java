@@ -212,7 +212,7 @@ public class FriendsTimelineActivityTimelineFragment extends BaseFragment{
         // Saves the first visible row and its pixel offset so onResume can restore the exact
         // scroll, not just the row.
         this.sScrollBarPos = this.mListView.getFirstVisiblePosition();
-        View v = (View) this.mListView.getChildAt(0);
+        View v = this.mListView.getChildAt(0);
         // With no child laid out the offset falls back to 0.
         this.sScrollBarTop = (v == null) ? 0 : v.getTop();
         super.onPause();

@@ -63,7 +63,7 @@ public class LocationUpdateListener implements LocationListener {
 
         Location oldLocation = null;
         if (mLocations.size() > 0) {
-            oldLocation = (Location) mLocations.get(mLocations.size() - 1);
+            oldLocation = mLocations.get(mLocations.size() - 1);
         }
 
         if (loc.getAccuracy() < STRONG_GPS_SIGNAL_THRESHOLD) {
