@@ -199,8 +199,7 @@ public class IxbeNia extends MultiDexApplication {
         DisplayMetrics displayMetrics = IxbeNia.getInstance().getResources().getDisplayMetrics();
         // This uses the horizontal physical dpi, not the density bucket; for example, with xdpi
         // 320, 10 dp gives round(10 * 320 / 160) = 20 px.
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-        return px;
+        return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     public static SharedPreferences getPreferences() {

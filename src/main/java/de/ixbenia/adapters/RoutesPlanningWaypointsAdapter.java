@@ -41,8 +41,7 @@ public class RoutesPlanningWaypointsAdapter extends RecyclerView.Adapter<RoutesP
 
     public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(mActivity).inflate(R.layout.route_waypoint_list_entry, parent, false);
-        ItemViewHolder holder = new ItemViewHolder(view);
-        return holder;
+        return new ItemViewHolder(view);
     }
 
     @Override

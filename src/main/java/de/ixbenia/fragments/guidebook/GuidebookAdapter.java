@@ -68,8 +68,7 @@ public class GuidebookAdapter extends RecyclerView.Adapter<GuidebookAdapter.MyVi
     public GuidebookAdapter.MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.guidebook_entry, parent, false);
-        MyViewHolder myViewHolder = new MyViewHolder(view);
-        return myViewHolder;
+        return new MyViewHolder(view);
     }
 
     @Override

@@ -34,9 +34,7 @@ public class GPSiesUserRoutesFragment extends GPSiesRouteOverviewFragment implem
 		
 		// Falls back to the account name "IxbeNia" when no GPSies user name has been stored
 		// under "own_gpsies_name".
-		String username = prefs.getString("own_gpsies_name", "IxbeNia");
-
-		return username;
+		return prefs.getString("own_gpsies_name", "IxbeNia");
 	}
 
 	@Override

@@ -235,8 +235,7 @@ public class ShowProfileFragment extends BaseFragment {
         p.setColorFilter(filter);
         c.drawBitmap(mBMP, 0, 0, p);
         p.setColorFilter(null);
-        BitmapDrawable drawable = new BitmapDrawable(getResources(), canvasBitmap);
-        return drawable;
+        return new BitmapDrawable(getResources(), canvasBitmap);
     }
 
     @Override

@@ -145,8 +145,7 @@ public class RoutePlanManager {
         values.put(Waypoint.KEY_LONGITUDE, waypoint.getLongitude());
         values.put(Waypoint.KEY_TITLE, waypoint.getTitle());
         values.put(Waypoint.KEY_ORDER, waypoint.getOrder());
-        long id = db.insert(Waypoint.TABLE,null,values);
-        return id;
+        return db.insert(Waypoint.TABLE,null,values);
     }
 
     public static List<RoutePlan> getRouteplans() {

@@ -152,8 +152,6 @@ public class LocationUtils {
 
         // Spherical law of cosines on a sphere of radius 6 366 000 m. Rounding can push the acos
         // argument just above 1 for identical points, so it is clamped to the range [-1, 1].
-        double d = (Math.acos(Math.max(-1.0, Math.min(1.0, Math.cos(latA) * Math.cos(lngA) * Math.cos(latB) * Math.cos(lngB) + Math.cos(latA) * Math.sin(lngA) * Math.cos(latB) * Math.sin(lngB) + Math.sin(latA) * Math.sin(latB)))) * 6366000);
-
-        return d;
+        return (Math.acos(Math.max(-1.0, Math.min(1.0, Math.cos(latA) * Math.cos(lngA) * Math.cos(latB) * Math.cos(lngB) + Math.cos(latA) * Math.sin(lngA) * Math.cos(latB) * Math.sin(lngB) + Math.sin(latA) * Math.sin(latB)))) * 6366000);
     }
 }
