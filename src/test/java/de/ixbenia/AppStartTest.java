@@ -27,7 +27,7 @@ import de.ixbenia.model.user.Preferences;
 import de.ixbenia.model.user.Profile;
 import de.ixbenia.model.user.User;
 
-/** Issue 4: the Application starts on an empty database, users persist, the login screens switch. */
+/** The Application starts on an empty database, users persist, the login screens switch. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

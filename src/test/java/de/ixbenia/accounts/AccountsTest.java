@@ -76,7 +76,7 @@ import de.ixbenia.model.user.User;
 import de.ixbenia.utils.Utils;
 import server.BackendServer;
 
-/** Issue 5: the account jobs from the login screen against the backend stand-in. */
+/** The account jobs from the login screen against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
 
