@@ -258,11 +258,8 @@ public class CommentManager {
 
         List<TimelineCommentObject> temp = new ArrayList<TimelineCommentObject>();
 
-        int count = 0;
-
         for(TimelineCommentObject timelineCommentObject: hashMap.values()) {
             if(timelineCommentObject.getEntryId() == entryId) {
-                count++;
                 temp.add(timelineCommentObject);
             }
         }
