@@ -96,7 +96,7 @@ public class FriendsHorseResultsAdapter extends ListAdapterWithProgress<Horse>
         }
 
         // The owner image and its click listener are set only when the owner has a small image;
-        // otherwise both are cleared.
+        // otherwise the placeholder is shown and the click is removed.
         if (user != null && user.getProfile() != null && user.getProfile().getProfileImage() != null && user.getProfile().getProfileImage().getImageSmall() != null)
         {
             ImageLoader.getInstance().displayImage(FileUtils.generateSmallImageFileName(user.getProfile().getProfileImage(), true), holder.userImage);
