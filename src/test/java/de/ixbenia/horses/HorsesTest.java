@@ -326,5 +326,17 @@ public class HorsesTest {
         assertEquals("0.8 kg", text(activity, R.id.tagesbedarf));      // 0.15 * 5 = 0.75
         assertEquals("9.8 kg", text(activity, R.id.monatsbedarf));     // 0.75 * 13.05 = 9.79
         assertEquals("1 Sack", text(activity, R.id.sackbedarf));       // 9.79 / 20
+
+        // concentrate, mare without performance feed, classic use: Classic Pellet at 0.5 kg per 100 kg
+        activity.onBackPressed();
+        idle();
+        slide(activity, R.id.futter_seekbar, 0.5f);
+        slide(activity, R.id.pferdeart_seekbar, 0.5f);
+        activity.findViewById(R.id.insert_weight_button).performClick();
+        idle();
+        activity.findViewById(R.id.foodselection_fist).performClick();
+        idle();
+        assertEquals("Pegus Classic Pellet", text(activity, R.id.foodcalcresulttitle));
+        assertEquals("3.0 kg", text(activity, R.id.tagesbedarf));
     }
 }

@@ -1402,7 +1402,7 @@ public class FoodcalculatorFragment extends BaseFragment {
 					// the classic pair, any other index the power pair.
 					if (j == 0) { // Pegus Classic Pellet und Pegus Classic
 						// Müsli
-						curResult = new Result(Futtermenge_StutePegusBreedPlus8Monate, Feeding_Every_Day, Sack_PegusClassicPellet,
+						curResult = new Result(Futtermenge_FreizeitPegusClassicPellet, Feeding_Every_Day, Sack_PegusClassicPellet,
 								PEGUS_CLASSIC_PELLET_TITLE, PEGUS_CLASSIC_PELLET_DESCR, PEGUS_CLASSIC_PELLET_URL);
 						altResult = new Result(Futtermenge_FreizeitPegusClassicMuesli, Feeding_Every_Day, Sack_PegusClassicMuesli,
 								PEGUS_CLASSIC_MÜSLI_TITLE, PEGUS_CLASSIC_MÜSLI_DESCR, PEGUS_CLASSIC_MÜSLI_URL);
