@@ -51,6 +51,7 @@ import de.ixbenia.R;
 import de.ixbenia.activities.FriendsTimelineActivity;
 import de.ixbenia.activities.SearchActivity;
 import de.ixbenia.activities.TimelineActivity;
+import de.ixbenia.fragments.relations.FriendsListFragment;
 import de.ixbenia.fragments.relations.RelationsSearchFragment;
 import de.ixbenia.model.manager.RelationManager;
 import de.ixbenia.model.manager.UserManager;
@@ -177,6 +178,23 @@ public class FriendsTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppTestSupport.waitFor(() -> row(timeline, "Bob Hufschmied") == null);
         assertEquals("[]", call(BOB, "/relations/index.json"));
+    }
+
+    @Test
+    public void friendWhoLeftIsGoneAfterPullToRefresh() throws Exception {
+        register(ANNA, "Anna", "Reiter");
+        int bob = register(BOB, "Bob", "Hufschmied");
+        int relation = request(ANNA, bob);
+        call(BOB, "/relations/edit/" + relation + ".json", "Relation[status_type]", "Accepted");
+        AppTestSupport.login(ANNA, PASSWORD);
+        TimelineActivity timeline = openFriends();
+        AppTestSupport.waitFor(() -> row(timeline, "Bob Hufschmied") != null);
+
+        call(BOB, "/relations/edit/" + relation + ".json", "Relation[status_type]", "Declined");
+        timeline.getSupportFragmentManager().getFragments().stream()
+                .flatMap(f -> f.getChildFragmentManager().getFragments().stream())
+                .filter(f -> f instanceof FriendsListFragment).findFirst().map(f -> (FriendsListFragment) f).get().onRefresh();
+        AppTestSupport.waitFor(() -> row(timeline, "Bob Hufschmied") == null);
     }
 
     @Test

@@ -94,6 +94,9 @@ public abstract class BaseFriendsListFragment extends BaseFragment implements Fr
                     mListAdapter.addAll((List<Relation>) msg.obj, true);
                     mLastLoadedPage++;
 
+                } else if (mLastLoadedPage == 0 && msg.obj instanceof List) {
+                    // An empty first page after a reset: no relations are left to show.
+                    mListAdapter.clear();
                 }
             }
             // These resets run for every reply, success or not, so the loading flag can never stay
