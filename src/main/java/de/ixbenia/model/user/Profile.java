@@ -141,8 +141,7 @@ public class Profile {
 	}
 
 	/**
-	 * Returns null for a missing, empty or unparsable birthdate. Parsing uses the device default
-	 * time zone, because the GMT zone is set only after parse has already run.
+	 * Returns null for a missing, empty or unparsable birthdate. The stored text is read as GMT.
 	 */
 	public Date getBirthdate() {
 		if (this.birthdate == null || this.birthdate.length() == 0) {
@@ -154,8 +153,8 @@ public class Profile {
 		Date dateObject;
 
 		try {
-			dateObject = formatter.parse(this.birthdate);
 			formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
+			dateObject = formatter.parse(this.birthdate);
 			return dateObject;
 		}
 		catch (ParseException e) {
