@@ -57,9 +57,9 @@ public class LoadView extends View {
             public void run() {
                 running = true;
                 mGlobalLeft = 0;
-                // The loop ends once the view is hidden; onDraw starts a new thread when drawing
-                // resumes.
-                while (getVisibility() == View.VISIBLE) {
+                // The loop ends once the view, or a parent, is hidden or the view is detached;
+                // onDraw starts a new thread when drawing resumes.
+                while (isShown()) {
                     handler.sendEmptyMessage(0);
                     try {
                         Thread.sleep(1000 / mFPS);
