@@ -553,7 +553,8 @@ public class Utils {
 				trkpt.appendChild(ele);
 
 				Element t = doc.createElement("time");
-				SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.GERMANY);
+				SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.GERMANY);
+				format.setTimeZone(TimeZone.getTimeZone("UTC"));
 				t.appendChild(doc.createTextNode(format.format(l.getTimestamp())));
 				trkpt.appendChild(t);
 
