@@ -184,8 +184,7 @@ public class FriendsTest {
     public void friendWhoLeftIsGoneAfterPullToRefresh() throws Exception {
         register(ANNA, "Anna", "Reiter");
         int bob = register(BOB, "Bob", "Hufschmied");
-        int relation = request(ANNA, bob);
-        call(BOB, "/relations/edit/" + relation + ".json", "Relation[status_type]", "Accepted");
+        int relation = befriend(ANNA, bob, BOB);
         AppTestSupport.login(ANNA, PASSWORD);
         TimelineActivity timeline = openFriends();
         AppTestSupport.waitFor(() -> row(timeline, "Bob Hufschmied") != null);
@@ -193,7 +192,7 @@ public class FriendsTest {
         call(BOB, "/relations/edit/" + relation + ".json", "Relation[status_type]", "Declined");
         timeline.getSupportFragmentManager().getFragments().stream()
                 .flatMap(f -> f.getChildFragmentManager().getFragments().stream())
-                .filter(f -> f instanceof FriendsListFragment).findFirst().map(f -> (FriendsListFragment) f).get().onRefresh();
+                .filter(FriendsListFragment.class::isInstance).map(FriendsListFragment.class::cast).findFirst().get().onRefresh();
         AppTestSupport.waitFor(() -> row(timeline, "Bob Hufschmied") == null);
     }
 
@@ -318,8 +317,11 @@ public class FriendsTest {
                 "Relation[type]", "Friend")).getJSONObject("Relation").getInt("id");
     }
 
-    private void befriend(String email, int otherId, String otherEmail) throws Exception {
-        call(otherEmail, "/relations/edit/" + request(email, otherId) + ".json", "Relation[status_type]", "Accepted");
+    /** The other user accepts the request; answers the relation id. */
+    private int befriend(String email, int otherId, String otherEmail) throws Exception {
+        int relation = request(email, otherId);
+        call(otherEmail, "/relations/edit/" + relation + ".json", "Relation[status_type]", "Accepted");
+        return relation;
     }
 
     /** Fills the phone's contacts provider: one contact per address, as e-mail rows of its data table. */
